@@ -30,6 +30,7 @@ import com.fennoria.BibleReader.Common.Tools.Cat;
 import com.fennoria.BibleReader.Common.Tools.NetTools;
 import com.fennoria.BibleReader.DataEngine.UserRecord.ConfigDatabase;
 import com.fennoria.BibleReader.DataEngine.UserRecord.UserDatabase;
+import com.fennoria.BibleReader.Guard.ExitService;
 import com.fennoria.BibleReader.Guard.ExtStorageMonitor;
 import com.fennoria.BibleReader.Guard.VerifyManager;
 import com.fennoria.BibleReader.Purchase.Setting;
@@ -66,8 +67,8 @@ public class MainCall extends EZActivity implements View.OnClickListener, Verify
             R.drawable.ebi_manual_button,          // 16
             R.drawable.ebi_locale_button,          // 17
             R.drawable.ebi_peoples_button,         // 18
-            R.drawable.ebi_misc_button,            // 19
-            R.drawable.ebi_bkintro_button,         // 20
+            R.drawable.ebi_bkintro_button,         // 19
+            R.drawable.ebi_misc_button,            // 20
             R.drawable.ebi_catageory_button,       // 21
             R.drawable.ebi_time_button,            // 22
             R.drawable.ebi_facebook_button         // 23
@@ -171,6 +172,7 @@ public class MainCall extends EZActivity implements View.OnClickListener, Verify
         super.onCreate(savedInstanceState);
 
         mExtMon = new ExtStorageMonitor(this);
+        startService(new Intent(this, ExitService.class));
         // On storage failure, only an exit dialog is shown and no layout is set.
         if (mExtMon.register() == ExtStorageMonitor.Response.MEDIA_NOT_READY)
         {
@@ -340,6 +342,7 @@ public class MainCall extends EZActivity implements View.OnClickListener, Verify
     private void forceExit()
     {
         mKillFlag = true;
+        startService(new Intent(this, ExitService.class).putExtra(ExitService.FORCED_TO_CLOSE, ExitService.FORCED_TO_CLOSE));
         super.onBackPressed();
     }
 
@@ -621,8 +624,8 @@ public class MainCall extends EZActivity implements View.OnClickListener, Verify
             ScaleDrawable scaleDrawable = new ScaleDrawable(d, Gravity.CENTER, 1, 1);
             scaleDrawable.setLevel(Sys.d.useBigIcons ? 10000 : 6700);
             mBookStoreIcon.setCompoundDrawablesWithIntrinsicBounds(null, scaleDrawable, null, null);
+            mBookStoreIcon.invalidate();
         }
-        mBookStoreIcon.invalidate();
     }
 
     @Override

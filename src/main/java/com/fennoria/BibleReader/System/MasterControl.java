@@ -13,6 +13,7 @@ public class MasterControl {
 	 * cdb and ms are fetched when this instance is created at class load.
 	 */
 	public static MasterControl instance = new MasterControl();		
+	public static MasterControl d = instance;
 	private ConfigDatabase cdb = ConfigDatabase.getInstance();
 	private MasterScale ms = MasterScale.getMasterInstance();
 	

@@ -43,6 +43,7 @@ public class Sys
 	///////////////////////////////////////System Initialization/////////////////////////////////////////////////
 	//Global system instance
 	public static Sys				instance = new Sys();
+	public static Sys				d = instance;
 
 	public static int currentSDK()
 	{
@@ -733,8 +734,8 @@ public class Sys
 	    try
 	    {
 	        buffer = new byte[inputStream.available()];
-	         
-	        while (inputStream.read(buffer) != -1);
+	        int offset = 0, count;
+	        while (offset < buffer.length && (count = inputStream.read(buffer, offset, buffer.length - offset)) > 0) offset += count;
 	    }
 	    catch (IOException e)
 	    {

@@ -553,7 +553,7 @@ public class PlanController extends LayoutListController implements AdapterView.
 	}
 	
 	private void upddateScheduler() {
-		Scheduler.instance.scheduleInForce(this, 3);
+		Scheduler.d.scheduleInForce(this, 3);
 	}
 
 	private void saveSelections(PlanRecord record) 

@@ -153,7 +153,7 @@ public class VerifyManager implements JobQueue<Installer.InstallStatus, Float>{
 		}
 		ArrayList<BaseInfo> infos = new ArrayList<BaseInfo>();
 		infos.addAll(Sys.d.bksintroResources);
-		infos.addAll(Sys.d.miscResources);
+		infos.addAll(Sys.d.peoplesResources);
 		infos.addAll(Sys.d.miscResources);
 		for (BaseInfo info : infos) {
 			// For example, "a+b.c" splits into ["a", "b.c"] and is checked, while "a+b" is skipped

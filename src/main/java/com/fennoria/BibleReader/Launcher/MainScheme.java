@@ -19,7 +19,7 @@ import java.util.Arrays;
 
 public class MainScheme extends MainAds {
 
-	private static final String DEFAULT_DOWNLOAD_MAPS_KML_SITE = "http://www.maps-site.example"; 
+	private static final String DEFAULT_DOWNLOAD_MAPS_KML_SITE = System.getProperty("reader.maps.site", "http://www.maps-site.example"); 
 	
 	private boolean mNoAnimation = false;
 	

@@ -14,6 +14,7 @@ public class SchemeLoader extends Loader {
 	protected void onNewIntent(Intent intent) {
 		
 		super.onNewIntent(intent);
+		setIntent(intent);
 		
 		callMainMenu();
 	}
@@ -27,7 +28,7 @@ public class SchemeLoader extends Loader {
 		Uri data = getIntent().getData();
 		intent.setData(data);
 		
-		String host = data.getHost();
+		String host = data == null ? "" : data.getHost();
 		if (host.equalsIgnoreCase("store") && Sys.d.isBookStoreShown) {
 		
 			Module.call(this, ExecuteType.PURCHASE);

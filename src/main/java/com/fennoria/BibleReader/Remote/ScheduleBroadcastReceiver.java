@@ -3,6 +3,7 @@ package com.fennoria.BibleReader.Remote;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 
 import com.fennoria.BibleReader.Common.Tools.Cat;
 
@@ -18,6 +19,8 @@ public class ScheduleBroadcastReceiver extends BroadcastReceiver
     }
 
     public static void registerForTest(Context context){
+        // The minute tick reaches only receivers registered at run time.
+        context.getApplicationContext().registerReceiver(new ScheduleBroadcastReceiver(), new IntentFilter(Intent.ACTION_TIME_TICK));
     }
 
 }

@@ -15,7 +15,7 @@ import java.util.Map;
  * Builds signed request URLs and keeps the local clock calibrated to the server
  */
 public class ActiveURL implements EZURLGet.OnHttpsResponseListener { 
-	protected static final String REQUEST_PREFIX = "https://www.reader-service.example/androidBible/request.php?";
+	protected static final String REQUEST_PREFIX = System.getProperty("reader.request.prefix", "https://www.reader-service.example/androidBible/request.php?");
 	protected boolean LONG_DATE_CODE_ENABLE;
 	protected EZURLGet mSend = new EZURLGet(this);
 	protected long mTimeDiff = 0;

@@ -7,7 +7,7 @@ import com.fennoria.BibleReader.DataEngine.UserRecord.DownloadStamp;
  * Builds signed request URLs with chapter and file name parameters
  */
 public class ActiveURL2 extends ActiveURL { 
-	protected static final String REQUEST_PREFIX2 = "https://www.reader-service.example/androidBible/request.php?";
+	protected static final String REQUEST_PREFIX2 = System.getProperty("reader.request.prefix", "https://www.reader-service.example/androidBible/request.php?");
 
 	public ActiveURL2() {
 		super();

@@ -253,10 +253,9 @@ public class Installer implements JobQueue<Boolean, Integer>, EZURLGet.OnHttpsRe
 		if (Sys.d.bibleResources.remove(info)) return;
 		if (Sys.d.dictResources.remove(info)) return;
 		if (Sys.d.snotesResources.remove(info)) return;
-		if (Sys.d.planResources.remove(info) && Sys.d.mapsResources.remove(info) && Sys.d.audioResources.remove(info)
-				&& Sys.d.peoplesResources.remove(info) && Sys.d.bksintroResources.remove(info)) {
-			Sys.d.miscResources.remove(info);
-		}
+		if (Sys.d.planResources.remove(info) || Sys.d.mapsResources.remove(info) || Sys.d.audioResources.remove(info)
+				|| Sys.d.peoplesResources.remove(info) || Sys.d.bksintroResources.remove(info)) return;
+		Sys.d.miscResources.remove(info);
 	}
 	
 	private static void removeAssociated(AssociatedInfo info) {

@@ -57,9 +57,9 @@ public class ListTools {
 		
 		while ( eventType != XmlPullParser.END_DOCUMENT ) {
 			if (eventType == XmlPullParser.START_TAG) {
-				// A self-closing tag such as <x/> returns at once, with no field set.
+				// A self-closing tag such as <x/> sets no field; its end tag is skipped.
 				if (xpp.isEmptyElementTag()) {
-					return parent;
+					xpp.next();
 				} else {
 					parent = parseListBundle(xpp, parent);
 				}

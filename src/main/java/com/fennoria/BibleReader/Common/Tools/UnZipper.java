@@ -137,7 +137,7 @@ public class UnZipper {
 		@Override
 		protected void onPostExecute(Boolean result) {
 			if (mQueue != null)
-				mQueue.queueNotify(0, true, 0);
+				mQueue.queueNotify(0, result, 0);
 		}
 
 		@SuppressWarnings("unused")

@@ -44,6 +44,7 @@ View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		
 		mCloud = CBCloud.init(this);
+		mBackImage.setOnClickListener(this);
 	}
 	
 	@Override
@@ -81,7 +82,10 @@ View.OnClickListener {
 		
 		switch (row) {
 		case 3:
-			mCloud.changePassword();
+			// Logged in, the rows shift up and row 3 is change-password; logged out it is the
+			// login switch row.
+			if (mCloud.isLoggedIn())
+				mCloud.changePassword();
 			break;
 		case 4:
 			mCloud.forgetPassword();

@@ -73,7 +73,7 @@ public class XmlTools {
             if (eventType == XmlPullParser.START_TAG) {
 
                 if (xpp.isEmptyElementTag()) {
-                    return placemark;
+                    xpp.next();
                 } else {
                     placemark = getPlacemark(xpp, placemark);
                 }

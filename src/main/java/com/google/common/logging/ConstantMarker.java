@@ -1,0 +1,4 @@
+package com.google.common.logging;
+
+/** Marks a type whose instances are named constants. */
+public interface ConstantMarker {}

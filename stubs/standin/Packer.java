@@ -67,13 +67,9 @@ public class Packer {
 			Source s = read(file);
 			File zip = pack(s, out);
 			Properties item = new Properties();
-			item.setProperty("type", s.meta.get("type"));
+			item.putAll(s.meta);	// type, price, description
 			item.setProperty("name", s.info.get("Full name"));
-			item.setProperty("intro", s.meta.getOrDefault("intro", ""));
-			item.setProperty("description", s.meta.getOrDefault("description", ""));
-			item.setProperty("minapk", s.meta.getOrDefault("minapk", "0"));
 			item.setProperty("version", s.info.get("Version Code"));
-			item.setProperty("price", s.meta.getOrDefault("price", ""));
 			item.setProperty("package", s.info.get("Package name"));
 			item.setProperty("picture", s.id);
 			item.setProperty("target", zip.getName());

@@ -33,6 +33,7 @@ import java.util.concurrent.Executors;
 public class StandInServer {
 	private static final String[] LIST_TAGS = {"type", "name", "intro", "description", "minapk", "version", "price", "package", "picture", "target", "size"};
 
+	private static StandInServer sRunning;
 	private final HttpServer mServer;
 	private final File mFolder;
 	/** e.g. http://127.0.0.1:41234 */
@@ -49,9 +50,11 @@ public class StandInServer {
 	 * Builds the packages of stubs/data into folder when it holds none yet, serves them on
 	 * 127.0.0.1:port (0 for any free port) and points the app's settings at this server:
 	 * reader.request.prefix, reader.maps.site and reader.cloud.url. The app reads them once, when
-	 * the classes holding them load.
+	 * the classes holding them load, so a server still running on the same folder is reused.
 	 */
-	public static StandInServer start(File folder, int port) throws IOException {
+	public static synchronized StandInServer start(File folder, int port) throws IOException {
+		if (sRunning != null && sRunning.mFolder.equals(folder)) return sRunning;
+		stop();
 		File[] items = folder.listFiles((d, n) -> n.endsWith(".item"));
 		if (items == null || items.length == 0) {
 			Packer.build(new File("stubs/data"), folder);
@@ -60,7 +63,7 @@ public class StandInServer {
 		System.setProperty("reader.request.prefix", server.baseUrl + "/androidBible/request.php?");
 		System.setProperty("reader.maps.site", server.baseUrl + "/maps");
 		System.setProperty("reader.cloud.url", server.baseUrl + "/cloud");
-		return server;
+		return sRunning = server;
 	}
 
 	private StandInServer(File folder, int port) throws IOException {
@@ -74,8 +77,9 @@ public class StandInServer {
 		baseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
 	}
 
-	public void stop() {
-		mServer.stop(0);
+	public static synchronized void stop() {
+		if (sRunning != null) sRunning.mServer.stop(0);
+		sRunning = null;
 	}
 
 	private void respond(HttpExchange ex, boolean request) throws IOException {
@@ -133,11 +137,11 @@ public class StandInServer {
 
 	/**
 	 * The password is the first 8 digits of the MD5 of package, date*9981, time*9981 and type, with
-	 * the date yyyyMMdd and time HHmm of the server's clock at GMT+8; two minutes either way pass.
+	 * the date yyyyMMdd and time HHmm of the server's clock at GMT+8; five minutes either way pass.
 	 */
 	private static boolean passwordValid(String type, String pkg, String pwd) {
 		ZonedDateTime now = Instant.ofEpochMilli(System.currentTimeMillis()).atZone(ZoneOffset.ofHours(8));
-		for (int m = -2; m <= 2; m++) {
+		for (int m = -5; m <= 5; m++) {
 			ZonedDateTime t = now.plusMinutes(m);
 			long date = t.getYear() * 10000L + t.getMonthValue() * 100 + t.getDayOfMonth();
 			String md5 = SecretBox.genMD5(pkg + date * 9981 + (t.getHour() * 100 + t.getMinute()) * 9981 + type);

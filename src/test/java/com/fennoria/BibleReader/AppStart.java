@@ -13,8 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 
-import standin.StandInServer;
-
 /**
  * The app's start (README): the stand-in servers up on loopback, then Loader from the launcher, or
  * SchemeLoader with -Duri=chinesebible://..., the looper run until the screen settles; prints the
@@ -25,7 +23,6 @@ import standin.StandInServer;
 public class AppStart {
 	@Test
 	public void start() throws Exception {
-		StandInServer.start(new File("target/standin"));
 		Host host = new Host();
 		String uri = System.getProperty("uri", "");
 		Intent intent = uri.isEmpty() ? new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Loader.class)

@@ -32,10 +32,12 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.Map;
 
+import standin.StandInServer;
+
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host's part under Robolectric: starts the activities and services the app asks for, keeps
+ * The host's part under Robolectric: the stand-in servers up on loopback; starts the activities and services the app asks for, keeps
  * the back stack, hands results back, answers permission requests as the user would (allow), and
  * runs the main looper until the screen settles.
  */
@@ -44,9 +46,20 @@ public final class Host {
 	public final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
 	public final Map<String, Service> services = new HashMap<>();
 	public boolean allowPermissions = true;
+	/** Intents the app handed to other apps. */
+	public final java.util.List<Intent> external = new java.util.ArrayList<>();
+	private ShadowActivity.PermissionsRequest answered;
+
+	/** The stand-in servers of stubs/, up on loopback for the whole run. */
+	public final StandInServer server;
 
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		try {
+			server = StandInServer.start(new File(System.getProperty("build.dir", "target"), "standin"));
+		} catch (java.io.IOException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Launches the activity an intent names, as the launcher or a link does, and settles. */
@@ -66,6 +79,17 @@ public final class Host {
 		return settle();
 	}
 
+	/** Taps a view, as a user does, and settles. */
+	public Activity tap(View view) {
+		view.performClick();
+		return settle();
+	}
+
+	/** Taps main menu entry n (0-23, in icon order: the view tagged 1000 + n). */
+	public Activity menu(int entry) {
+		return tap(top().getWindow().getDecorView().findViewWithTag(1000 + entry));
+	}
+
 	/** Runs the main looper, starting what the app starts, until nothing more happens. */
 	public Activity settle() {
 		for (int quiet = 0; quiet < 4; ) {
@@ -82,7 +106,7 @@ public final class Host {
 				acted = true;
 			}
 			Activity top = top();
-			if (top != null && shadowOf(top).getLastRequestedPermission() != null) {
+			if (top != null && shadowOf(top).getLastRequestedPermission() != null && shadowOf(top).getLastRequestedPermission() != answered) {
 				answerPermissions(top);
 				acted = true;
 			}
@@ -111,12 +135,20 @@ public final class Host {
 		} else {
 			Arrays.fill(results, PackageManager.PERMISSION_DENIED);
 		}
-		shadowOf(activity).resetLastRequestedPermission();
+		answered = request;
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void start(Intent intent) {
+		if (intent.getComponent() == null) {
+			android.content.pm.ResolveInfo found = app.getPackageManager().resolveActivity(intent, 0);
+			if (found == null || !app.getPackageName().equals(found.activityInfo.packageName)) {
+				external.add(intent);	// for another app (browser, mail, permission prompt)
+				return;
+			}
+			intent.setClassName(app, found.activityInfo.name);
+		}
 		try {
 			Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
 			ActivityInfo info = app.getPackageManager().getActivityInfo(intent.getComponent(), 0);

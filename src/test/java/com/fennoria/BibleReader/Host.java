@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -55,11 +56,8 @@ public final class Host {
 
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		try {
-			server = StandInServer.start(new File(System.getProperty("build.dir", "target"), "standin"));
-		} catch (java.io.IOException e) {
-			throw new RuntimeException(e);
-		}
+		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());	// a device's clock, not 1970
+		server = Fixture.server();
 	}
 
 	/** Launches the activity an intent names, as the launcher or a link does, and settles. */

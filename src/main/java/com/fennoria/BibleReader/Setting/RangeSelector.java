@@ -92,7 +92,7 @@ public class RangeSelector extends BaseAdapter implements AdapterView.OnItemClic
 	private TwoLineListItem createView(ViewGroup parent){
 		TwoLineListItem two_line = (TwoLineListItem) mInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
 		two_line.getText1().setTypeface(Sys.d.typeface());
-		two_line.getText1().setTextAppearance(mContext, android.R.attr.textAppearanceMedium);
+		two_line.getText1().setTextAppearance(mContext, android.R.style.TextAppearance_Medium);
 		two_line.getText2().setMaxLines(2);
 		// 7 dp converted to pixels.
 		two_line.getText2().setPadding((int)(7*Sys.d.density()), 0, 0, 0);
@@ -340,7 +340,7 @@ public class RangeSelector extends BaseAdapter implements AdapterView.OnItemClic
 				break;
 			case STARTDATE:
 			case ENDDATE:
-				setTime = startTime;
+				setTime = mSelected == ENDDATE ? stopTime : startTime;
 				// The picker is shown from outside. mNextPage stays null, so the menu remains the
 				// current page.
 				mDelegate.onRequestDialog();

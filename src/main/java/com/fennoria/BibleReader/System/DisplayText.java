@@ -339,7 +339,7 @@ public class DisplayText {
 			// x includes both tags: substring(6) skips "<plan>". The loop bound skips the last ';'
 			// piece, which holds "</plan>", so every entry needs a trailing ';'.
 			String[] planlist = x.substring(6).split(";");
-			if (plan == null) plan = Sys.instance.str(R.string.ed_plan_user_prefix_content);
+			plan = Sys.instance.str(R.string.ed_plan_user_prefix_content);
 			for (int i = 0; i < planlist.length - 1; i++) {
 				String[] z = planlist[i].split("-");
 				String desc = bible(curr_key + "." + z[0], false);
@@ -375,6 +375,7 @@ public class DisplayText {
 			String x = BookTools.subString(content, "<plan>", "</plan>", true);
 			if (x == null) break;
 			String[] planlist = x.substring(6).split(";");
+			plan = "";
 			for (int i = 0; i < planlist.length - 1; i++) {
 				String[] z = planlist[i].split("-");
 				String desc = bible(curr_key + "." + z[0], false);
@@ -391,7 +392,7 @@ public class DisplayText {
 					index = index + ".1";
 				else 
 					index = index + ".1.1";						
-				plan = desc + "<br/>";
+				plan += desc + "<br/>";
 			}		
 			content = content.replace(x, plan);
 		}

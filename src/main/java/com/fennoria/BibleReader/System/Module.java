@@ -271,7 +271,7 @@ public class Module {
 	/**
 	 * Skips the availability check and identifies the entry by manager index instead of key.
 	 */
-	public static Intent callIntroduction(Activity activity, int index, String addr, int type, String category) { 
+	public static Intent callIntroduction(Activity activity, long index, String addr, int type, String category) { 
 		
 		Intent newIntent = setIntent(activity, ExecuteType.INTRODUCTION);
 		newIntent.setData(Uri.parse(addr + "." + type));

@@ -20,7 +20,7 @@ public class BookWebView extends StaticWebView implements WebView.PictureListene
 
 	private final String TAG = "BookWebView";
 	private final String PACKAGE_NAME = "com.fennoria.inapp.epub.test_book";
-	protected final String BLANK_PAGE = "about:blank.xml";
+	protected final String BLANK_PAGE = "about:blank.xhtml";
 	
 	private boolean mBookmarkFlag = false;
 	private int mVertical = 743;

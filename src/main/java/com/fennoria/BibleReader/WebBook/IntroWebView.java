@@ -79,7 +79,8 @@ public class IntroWebView extends StaticWebView implements WebView.PictureListen
     	}
     	
     	// show the top page of the restored stack
-    	goBack();
+    	if (canGoBack())
+    		goBack();
     }
     public void storeToBundle(Bundle bund) {
     	if (bund == null)

@@ -84,8 +84,7 @@ public class TodayPlan extends AppWidgetProvider {
 				
 				views.setTextViewText(R.id.ui_widget_plan_title, title);
 				views.setTextViewText(R.id.ui_widget_plan_desc, content);
-				// Math.ceil returns a double, so the label reads like "32.0%".
-				views.setTextViewText(R.id.ui_widget_percentage, Math.ceil(percent) + "%");
+				views.setTextViewText(R.id.ui_widget_percentage, percent + "%");
 				// The bar's maximum of 100 matches the percent scale.
 				views.setProgressBar(R.id.ui_widget_progress, 100, percent, false);
 				

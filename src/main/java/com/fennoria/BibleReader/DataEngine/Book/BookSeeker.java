@@ -133,11 +133,8 @@ public class BookSeeker {
 
 		@Override
 		protected void onPostExecute(Boolean result) {
-			if (result) {
-				status = OK;
-				mCallback.onNewSearchResultFound(results);
-			} else
-				status = NG;
+			status = result ? OK : NG;
+			mCallback.onNewSearchResultFound(results);
 		}
 		
 		public boolean searchInBackground(String book, String key) {

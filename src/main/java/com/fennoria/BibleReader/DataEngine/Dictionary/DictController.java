@@ -680,7 +680,7 @@ public class DictController extends EZActivity implements View.OnClickListener, 
         return false;
       case MotionEvent.ACTION_MOVE:
         final float density = Sys.d.density();
-        if(lastX>(mInfo.getWidth()-80f*density) && y>(mInfo.getWidth()-20f*density)){
+        if(lastX>(mInfo.getWidth()-80f*density) && y<(mInfo.getHeight()-20f*density)){
           float by = lastY - y;
           int dHeight = (int) (fhScroll*by/fhFrame);
           mInfo.scrollBy(0, dHeight);

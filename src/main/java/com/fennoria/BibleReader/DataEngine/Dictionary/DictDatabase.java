@@ -325,10 +325,10 @@ public class DictDatabase {
 	 * errors return false.
 	 */
 	public boolean attach(DictInfo info) {
-		if (mAttachedDicts.containsKey(info.id)) {
+		String id = info.id.toLowerCase();
+		if (mAttachedDicts.containsKey(id)) {
 			return true;
 		}
-		String id = info.id.toLowerCase();
 		try {
 			String filePath = PathDefs.getDictionaryPath(id, false);
 			if (filePath == null) {

@@ -124,9 +124,10 @@ public class IntroDatabase {
 	}
 	
 	public void refreshDatabase() {
+		ArrayList<IntroInfo> kept = new ArrayList<IntroInfo>(infos);
 		detachAll();
-		for(IntroInfo info : infos) {
-			attach(info);
+		for(IntroInfo info : kept) {
+			add(info);
 		}
 	}
 	
@@ -228,7 +229,7 @@ public class IntroDatabase {
 			}
 			
 			q += "select " + CONTENT_TITLE + "," + "part" + "," + "offset" + "," + "count" + "," + CONTENT_SHOW + "," + "'" + item.id + "'" +
-					" from " + id + "." + CONTENT_TABLE + " where " + CONTENT_TITLE + " like ?";
+					" from " + item.id + "." + CONTENT_TABLE + " where " + CONTENT_TITLE + " like ?";
 			args.add(String.valueOf(title));
 
 			if(id != null) {

@@ -392,8 +392,11 @@ public class NPadEditor extends EZActivity implements View.OnClickListener
         if(!isLowSpace)
             mKey3.setImageResource(R.drawable.edb_save_button);
         else
+        {
+            mKey3.setVisibility(View.GONE);
             Alert.box(NPadEditor.this, R.string.ed_alert,
                     R.string.ed_npad_no_save_warning, null);
+        }
 
         mEditor.setVisibility(View.VISIBLE);
         mList.setVisibility(View.GONE);

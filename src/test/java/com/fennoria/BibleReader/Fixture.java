@@ -15,10 +15,10 @@ import static org.junit.Assert.assertTrue;
 
 /** What the tests share: the stand-in servers on loopback, and packages installed from them. */
 public final class Fixture {
-	/** Starts the stand-ins once for the run (one folder, so the app's settings keep pointing at it). */
+	/** Starts the stand-ins once for the JVM (one folder, so the app's settings keep pointing at it). */
 	public static StandInServer server() {
 		try {
-			return StandInServer.start(new File(System.getProperty("build.dir", "target"), "standin"));
+			return StandInServer.start(new File(System.getProperty("build.dir", "target"), "standin-" + ProcessHandle.current().pid()));
 		} catch (IOException e) {
 			throw new RuntimeException(e);
 		}

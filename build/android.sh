@@ -18,7 +18,7 @@ for file in "$target"/aars/*.aar; do
 	pkgs="$pkgs:$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$aar/AndroidManifest.xml" | head -n 1)"
 done
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" "${res[@]}" \
-	-I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_" \
+	-A "$base/src/main/assets" -I /usr/share/android-framework-res/framework-res.apk -J "$gen" -F "$target/resources.ap_" \
 	--extra-packages "$pkgs"
 cat > "$conf/test_config.properties" <<CONF
 android_merged_manifest=$base/src/main/AndroidManifest.xml

@@ -43,6 +43,7 @@ public final class Fixture {
 			host.settle();
 		}
 		assertTrue("installed", installed(packageNames));
+		Sys.d.refreshResources();	// as leaving the store does
 	}
 
 	private static boolean installed(String... packageNames) {

@@ -116,7 +116,7 @@ public final class Host {
 					try {
 						shadowOf(under).receiveResult(done.getIntent(), shadowOf(top).getResultCode(), shadowOf(top).getResultIntent());
 					} catch (RuntimeException notForResult) { }
-					stack.peek().restart().resume();
+					stack.peek().restart().resume().windowFocusChanged(true);
 				}
 				acted = true;
 			}
@@ -167,7 +167,7 @@ public final class Host {
 			if (top() != null) {
 				stack.peek().pause().stop();
 			}
-			stack.push(Robolectric.buildActivity(cls, intent).setup());
+			stack.push(Robolectric.buildActivity(cls, intent).setup().windowFocusChanged(true));
 		} catch (Exception e) {
 			throw new RuntimeException("cannot start " + intent, e);
 		}

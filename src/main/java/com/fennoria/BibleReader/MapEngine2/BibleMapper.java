@@ -226,12 +226,14 @@ public class BibleMapper extends EZAppCompatActivity implements View.OnClickList
 	@Override
 	protected void onSaveInstanceState(Bundle Bundle) {
 
-		currentZoom = map.getCurrentZoom();
-		currentCenter = map.getCurrentCenter();
+		if (map != null) {
+			currentZoom = map.getCurrentZoom();
+			currentCenter = map.getCurrentCenter();
 
-		Bundle.putFloat(CURRENT_ZOOM, currentZoom);
-		Bundle.putDouble(CURRENT_CENTER_LAT, currentCenter.latitude);
-		Bundle.putDouble(CURRENT_CENTER_LNG, currentCenter.longitude);
+			Bundle.putFloat(CURRENT_ZOOM, currentZoom);
+			Bundle.putDouble(CURRENT_CENTER_LAT, currentCenter.latitude);
+			Bundle.putDouble(CURRENT_CENTER_LNG, currentCenter.longitude);
+		}
 		Bundle.putString(CURRENT_KEY, currentKey);
 
 		super.onSaveInstanceState(Bundle);
@@ -302,6 +304,8 @@ public class BibleMapper extends EZAppCompatActivity implements View.OnClickList
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		if (control == null) return super.onKeyDown(keyCode, event);
+
 		if (keyCode == KeyEvent.KEYCODE_MENU) {
 			popup = !popup;
 			control.toggleMenu();

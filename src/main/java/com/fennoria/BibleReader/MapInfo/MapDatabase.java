@@ -200,9 +200,7 @@ public class MapDatabase {
             }
 
             String remover = getInfo(INFO_TYPE_FOR_REMOVER);
-            // Only ever set to true here, never reset.
-            if (remover != null && remover.equalsIgnoreCase("enable"))
-                enableTailRemover = true;
+            enableTailRemover = remover != null && remover.equalsIgnoreCase("enable");
 
         } catch (SQLException e) {
             e.printStackTrace();

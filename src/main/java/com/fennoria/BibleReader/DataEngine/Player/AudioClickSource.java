@@ -33,7 +33,7 @@ public class AudioClickSource extends AudioSource {
 				pkgname = bi.pkgname;
 				info = bi;
 			}
-		return false;
+		return id.equals(currentAudio);
 	}
 
 	@Override

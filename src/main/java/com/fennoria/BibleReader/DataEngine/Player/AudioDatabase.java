@@ -98,18 +98,20 @@ public class AudioDatabase extends AudioSource {
 	public String queryNextAudioKey(String key) {
 		String[] sp = key.split("\\.");
 		key = sp[1] + "." + sp[2];
-		// Returns a key from a row whose seq is above the seq of the given key. Null when the key
-		// is unknown or nothing follows it.
+		// Returns the key of the row whose seq comes next after the seq of the given key. Null when
+		// the key is unknown or nothing follows it.
 		String where = 
 				"select " + AUDIO_KEY + " from " + AUDIO_TABLE + 
 				" where " + AUDIO_SEQ + ">" + 
 				"(select " + AUDIO_SEQ + " from " + AUDIO_TABLE + " where " + AUDIO_KEY + "=?)" +
-				" limit 1;";
+				" order by " + AUDIO_SEQ + " limit 1;";
 		Cursor c = mDb.rawQuery(where, new String[] {key});
 		if (c == null) return null;
 		if (c.getCount() < 1) { c.close(); return null; }
 		c.moveToFirst();
-		return c.getString(0);
+		String next = c.getString(0);
+		c.close();
+		return next;
 	}
 
 	public void close() {

@@ -255,6 +255,7 @@ public class BiblePlayer implements OnBufferingUpdateListener, OnPreparedListene
 	 * key.
 	 */
 	public void stop(boolean HWeffect) {
+		String key = mKey;
 		if (mProgressDialog != null
 				&& mProgressDialog.isShowing())
 			mProgressDialog.cancel();
@@ -275,7 +276,7 @@ public class BiblePlayer implements OnBufferingUpdateListener, OnPreparedListene
 
 		// The stop listener fires once and is then cleared.
 		if (mStopper != null) {
-			mStopper.onAudioComleted(mKey);
+			mStopper.onAudioComleted(key);
 			mStopper = null;
 		}
 	}

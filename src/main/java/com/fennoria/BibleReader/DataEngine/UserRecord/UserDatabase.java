@@ -435,7 +435,8 @@ public class UserDatabase {
 				else {
 					if (columnNames[idx].equals(PLANREC_DONE))
 						colArray[idx] = cursor.getFloat(idx);
-					colArray[idx] = cursor.getString(idx);
+					else
+						colArray[idx] = cursor.getString(idx);
 				}
 			}
 			matrixCursor.addRow(colArray);

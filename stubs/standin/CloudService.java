@@ -15,7 +15,9 @@ import java.io.UncheckedIOException;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.UUID;
@@ -161,9 +163,13 @@ public class CloudService implements HttpHandler {
 		}
 		switch (action) {
 		case "save_records":
+			// Only records of orders on record (orders.txt, "package order" a line, as the content
+			// server checks them) are kept, so a restore never makes an unpaid package paid.
+			File orders = new File(mFolder, "orders.txt");
+			List<String> known = orders.isFile() ? Files.readAllLines(orders.toPath()) : new ArrayList<String>();
 			Map<String, String> records = new LinkedHashMap<String, String>();
 			for (String line : (mState.getProperty("records." + user, "") + text(f, "records")).split("\n"))
-				if (line.contains("\t"))
+				if (line.contains("\t") && known.contains(line.replace('\t', ' ')))
 					records.put(line.substring(0, line.indexOf('\t')), line.substring(line.indexOf('\t') + 1));
 			StringBuilder all = new StringBuilder();
 			for (Map.Entry<String, String> e : records.entrySet())

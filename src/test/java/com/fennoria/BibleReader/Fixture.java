@@ -30,6 +30,9 @@ public final class Fixture {
 	 * (FreeUser.installPackage), and waits until each is registered.
 	 */
 	public static void install(Host host, String... packageNames) {
+		for (int round = 0; round < 20 && ActiveList.getInstance().getFreeListBundles().isEmpty(); round++) {
+			host.settle();	// the server's list, asked for at the menu's start
+		}
 		for (String name : packageNames) {
 			for (ListBundle bundle : ActiveList.getInstance().getFreeListBundles()) {
 				if (bundle.pkg.equals(name)) {

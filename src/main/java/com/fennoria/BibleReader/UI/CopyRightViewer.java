@@ -102,7 +102,7 @@ public class CopyRightViewer extends EZActivity {
         private View createView() {
             View v = mInflater.inflate(android.R.layout.two_line_list_item, null);
             TextView textName = (TextView)v.findViewById(android.R.id.text1);
-            textName.setTextAppearance(mContext, android.R.attr.textAppearanceMedium);
+            textName.setTextAppearance(mContext, android.R.style.TextAppearance_Medium);
             textName.setTypeface(Sys.instance.typeface());
             textName.setTextColor(mContext.getResources().getColor(R.color.ed_darkbrown));
             ((TextView)v.findViewById(android.R.id.text2)).setTypeface(Sys.instance.typeface());

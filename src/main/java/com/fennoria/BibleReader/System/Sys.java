@@ -476,6 +476,7 @@ public class Sys
 		
 		Map<String, AssociatedInfo> ai = getAssociatedResources();
 		refreshAndAssociateResources(ai);
+		if (reader != null) reader.restoreInfo();
 		
 		synchronized (freshInstalledPackages)
 		{

@@ -100,6 +100,7 @@ public class IntroductionViewer extends BaseWebViewer
 						
 						// Always unregister the manager once it is obtained
 						manager.unregisterInstance ();
+						mIntroWebView.setIntroductionManager (manager);
 						
 						loadCombinedContent (book, chapter);
 						

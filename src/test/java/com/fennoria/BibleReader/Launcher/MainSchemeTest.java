@@ -19,7 +19,7 @@ import com.fennoria.BibleReader.eBible.FullReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -28,7 +28,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /** J3: chinesebible:// links through SchemeLoader to the menu, signed as the widgets sign them. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class MainSchemeTest {
 	private final Host host = new Host();
 

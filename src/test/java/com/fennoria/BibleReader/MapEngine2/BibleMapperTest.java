@@ -28,7 +28,7 @@ import com.google.android.libraries.maps.model.PolylineOptions;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -44,7 +44,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J28 the map screen: a chapter's bundled map, KML from the maps site, the place list. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class BibleMapperTest {
 	private final Host host = new Host();
 

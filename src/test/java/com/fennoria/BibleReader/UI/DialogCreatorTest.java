@@ -15,7 +15,7 @@ import com.fennoria.BibleReader.Storage.InstallService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J30: DialogCreator from the menu's language, donation, feedback, video, Facebook and bookstore entries, and as the download-interrupted prompt. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class DialogCreatorTest {
 	private final Host host = new Host();
 

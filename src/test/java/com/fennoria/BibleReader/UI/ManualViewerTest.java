@@ -13,14 +13,14 @@ import com.fennoria.BibleReader.Launcher.Loader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 /** J31: the manual (menu entry 16). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class ManualViewerTest {
 	private final Host host = new Host();
 

@@ -11,7 +11,7 @@ import com.fennoria.BibleReader.UI.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -25,7 +25,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J33: "how to be a Christian" (menu entry 10), "our vision" (11) and "contact us" (12). */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class InfoViewersTest {
 	private final Host host = new Host();
 

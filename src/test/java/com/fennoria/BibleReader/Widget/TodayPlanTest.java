@@ -18,7 +18,7 @@ import com.fennoria.BibleReader.eBible.FullReader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.util.ArrayList;
@@ -32,7 +32,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J22: the home-screen widgets TodayBible and TodayPlan, their taps, and the plan widget's rules. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class TodayPlanTest {
 	private final Host host = new Host();
 	private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(host.app));

@@ -23,7 +23,7 @@ import com.fennoria.BibleReader.eazi.EZTableViewCell;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -41,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * 1 name, 2 status, 3 switch, 4 change password, then (section 2) 6 register or sync, 7 upload,
  * 8 download.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class AccountOperateControllerTest {
 	private final Host host = new Host();
 	/** A new account on the lasting stand-in. */

@@ -23,7 +23,7 @@ import com.fennoria.BibleReader.eBible.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import com.fennoria.BibleReader.AppRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -42,7 +42,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J29 audio: the reader's chapter audio and the dictionary's click audio. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppRunner.class)
 public class BiblePlayerTest {
 	private final Host host = new Host();
 	private final List<String> streamed = new ArrayList<>();

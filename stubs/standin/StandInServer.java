@@ -77,6 +77,11 @@ public class StandInServer {
 		baseUrl = "http://127.0.0.1:" + mServer.getAddress().getPort();
 	}
 
+	/** The folder of packages it serves, where a test bumps a version or reads a package. */
+	public File folder() {
+		return mFolder;
+	}
+
 	public static synchronized void stop() {
 		if (sRunning != null) sRunning.mServer.stop(0);
 		sRunning = null;

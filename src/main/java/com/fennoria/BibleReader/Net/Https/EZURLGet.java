@@ -23,13 +23,26 @@ public class EZURLGet {
 	private Handler mHandler;
 	private EZURLGet.OnHttpsResponseListener mListener;
 	final private int RESPONSE_CODE_UNKNOWN_ERR = -2;
+	private volatile HttpURLConnection mConnection;
 
 	public EZURLGet(EZURLGet.OnHttpsResponseListener l) {
 		mHandler = new Handler();
 		mListener = l;
 	}
 
+	/**
+	 * Stops the running download: its read fails, so it ends as an error. The disconnect runs on a
+	 * new thread, as EZURLPost's kill does.
+	 */
 	public void shutdownConnection() {
+		final HttpURLConnection connection = mConnection;
+		if (connection != null) {
+			new Thread() {
+				public void run() {
+					connection.disconnect();
+				}
+			}.start();
+		}
 	}
 
 	public void get(String url) {
@@ -165,7 +178,7 @@ public class EZURLGet {
 				int rc = RESPONSE_CODE_UNKNOWN_ERR;
 				try {
 	                try {
-	                	urlConnection = startConnection(url, refer, false);
+	                	urlConnection = mConnection = startConnection(url, refer, false);
 		                if (urlConnection != null)
 		                	rc = urlConnection.getResponseCode();
 	                } catch (Exception e) {

@@ -247,6 +247,7 @@ public class SNDatabase {
         try {
             String storagepath = PathDefs.getStudyNotesPath(currentSNotes, false);
             if (storagepath == null) {
+                currentSNotes = null;
                 return false;
             }
             mDb.execSQL("attach database '" + storagepath + "/" + currentSNotes + ".index" + "' as " + currentSNotes + ";");
@@ -257,6 +258,7 @@ public class SNDatabase {
             // The full, short and package names are required; the no-note message is optional.
             if (fullname == null || shortname == null || pkgname == null) {
                 detach(notesName);
+                currentSNotes = null;
                 return false;
             }
 

@@ -320,11 +320,11 @@ public class SNPopup extends DynaPopup {
 				// also skipped when the database now holds a different notes set than mStudyNotes.
 				// The cur* fields then keep their old values.
 				if( mSNDb.currentSNotes != null
+						&& mStudyNotes != null
 						&& mSNDb.currentSNotes.equals( mStudyNotes.id )
 						&& Sys.d.reader.isActive
 						&& ! isLocked
 						&& book != null 
-						&& mStudyNotes != null
 					) {
 					// A new book or chapter is loaded from file. In the same chapter only the
 					// verse range is refetched. If the range is also unchanged, notesContent stays

@@ -60,6 +60,8 @@ public class StudyNotes {
 		// Part 3 gives "path/ID.03.snotes", with the part number padded to two digits.
 		String fn = String.format( "%s/%s.%02d.snotes", path, id, subFile );
 		content = XZipConnector.getStringWithUnZipDecryption( fn, Sys.d.secret(pkgname), snoffset, sncount );
+		// A missing or unreadable part file comes back as "".
+		if( content != null && content.length() == 0 ) content = null;
 		return content != null;
 	}
 	

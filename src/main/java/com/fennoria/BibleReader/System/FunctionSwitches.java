@@ -29,7 +29,7 @@ public class FunctionSwitches {
 		hasStrongPopup = false;		
 		hasRubySwitch = false;
 		hasPronunciationPopup = false;
-		hasRubySwitch = false;
+		hasNotesPopup = false;
 		hasBaptistSwitch = false;
 	}
 	

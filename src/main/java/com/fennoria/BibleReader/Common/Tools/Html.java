@@ -357,7 +357,7 @@ public class Html
                     String token = builder.subSequence(i, i + 4).toString();
                     if(token.equals("&lt;")) builder = (SpannableStringBuilder)builder.replace(i, i + 4, "<");
                     if(token.equals("&gt;")) builder = (SpannableStringBuilder)builder.replace(i, i + 4, ">");
-                } catch(ArrayIndexOutOfBoundsException e) {}
+                } catch(IndexOutOfBoundsException e) {}
                 continue;
             }
 
@@ -488,6 +488,8 @@ public class Html
             }
             
             actionObject.setSource(BookTools.subString(cmdStr, "src=\"", "\"", false));
+            actionObject.count = length(temp);
+            actionObject.offset = idx + length(cmdString.substring(0, cmdString.indexOf(cmdStr)));
             
             actionObject.viewType = viewType;
             if(list != null) list.add(actionObject);

@@ -32,32 +32,32 @@ import com.fennoria.BibleReader.eBible.Server.ActionServer;
  */
 public class AnimateController {
 
-	public final static int SHARE_HIGHLIGHT = 1015;
+	public final static int SHARE_HIGHLIGHT = R.id.eb_popup_menu_trigger_sharehighlight;
 	public final static int TOGGLE_NOTES = 1014;
-	public final static int CLIPBOARD = 1013;
-	public final static int PG_VERSE = 1012;
-	public final static int PG_PARAGPH = 1011;
-	public final static int PG_LEFTRIGHT = 1010;
-	public final static int PG_UPDOWN = 1009;
-	public final static int PLAN = 1008;
-	public final static int SHARE = 1007;
-	public final static int MAP = 1006;
-	public final static int BOOKMARK = 1005;
-	public final static int HIGHLIGHT = 1004;
-	public final static int SEARCH_BIBLE = 1003;
-	public final static int DICTIONARY = 1002;
-	public final static int STUDYNOTE = 1001;
-	public final static int NOTETEXT = 1000;
+	public final static int CLIPBOARD = R.id.eb_popup_menu_trigger_copy;
+	public final static int PG_VERSE = R.id.eb_popup_menu_overview_return;
+	public final static int PG_PARAGPH = R.id.eb_popup_menu_jumpto_overview;
+	public final static int PG_LEFTRIGHT = R.id.eb_popup_menu_biblenote_return;
+	public final static int PG_UPDOWN = R.id.eb_popup_menu_jumpto_biblenote;
+	public final static int PLAN = R.id.eb_popup_menu_trigger_bibleplan;
+	public final static int SHARE = R.id.eb_popup_menu_trigger_share;
+	public final static int MAP = R.id.eb_popup_menu_trigger_map;
+	public final static int BOOKMARK = R.id.eb_popup_menu_trigger_bookmark;
+	public final static int HIGHLIGHT = R.id.eb_popup_menu_trigger_highlight;
+	public final static int SEARCH_BIBLE = R.id.eb_popup_menu_trigger_biblesearch;
+	public final static int DICTIONARY = R.id.eb_popup_menu_trigger_dictionary;
+	public final static int STUDYNOTE = R.id.eb_popup_menu_trigger_studynotes;
+	public final static int NOTETEXT = R.id.eb_popup_menu_trigger_notetext;
 
-	public final static int PLAY_AUDIO = 1016;
-	public final static int PAUSE_AUDIO = 1017;
+	public final static int PLAY_AUDIO = R.id.eb_menu_audio_play;
+	public final static int PAUSE_AUDIO = R.id.eb_menu_audio_stop;
 
-	public final static int LOCK_FASTGO = 1018;
-	public final static int UNLOCK_FASTGO = 1019;
+	public final static int LOCK_FASTGO = R.id.eb_menu_fastgo_disable;
+	public final static int UNLOCK_FASTGO = R.id.eb_menu_fastgo_enable;
 
-	public final static int PEOPLES = 1020;
-	public final static int BOOKS_INTRO = 1021;
-	public final static int MISCELLANEOUS = 1022;
+	public final static int PEOPLES = R.id.eb_biblenote_peoples;
+	public final static int BOOKS_INTRO = R.id.eb_biblenote_books;
+	public final static int MISCELLANEOUS = R.id.eb_biblenote_misc;
 
 	private Context mContext;
 	private LinearLayout mWorkspace;

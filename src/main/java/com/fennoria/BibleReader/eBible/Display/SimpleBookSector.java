@@ -244,7 +244,7 @@ public class SimpleBookSector implements BookSector {
         content.setOnTouchListener(this);
         // Sectors with empty content ignore touches on the sector itself, so they never take the
         // zoom lock.
-        if (vb.content.equals("")) {
+        if (vb.content.length() == 0) {
             sector.setOnTouchListener(null);
         }
         

@@ -180,10 +180,12 @@ public class ActionServer {
         switch (obj.type) {
         case 3:
             Cat.v("ActionServer", "time passed = " + timePassed);
-            // E.g. pressed at 1000 ms and executed at 1150 ms gives 150 < 200, which is logged as
-            // a select. 200 or more is left to the long-press toggle.
+            resetExistingSelection();
+            // E.g. pressed at 1000 ms and executed at 1150 ms gives 150 < 200, which is a select.
+            // 200 or more is left to the long-press toggle.
             if (timePassed < LONG_PRESS_DELAY) {
                 Cat.v("ActionServer", "Select, index=" + obj.index + " source=" + obj.source);
+                selectedIndex = obj.index;
             }
             break;
         case 5:
@@ -263,7 +265,7 @@ public class ActionServer {
     }
 
     public void popupStudyNotes() {
-        menu.popupMenu(1001, Sys.instance.reader.getPrimaryBookIndex());
+        menu.popupMenu(R.id.eb_popup_menu_trigger_studynotes, Sys.instance.reader.getPrimaryBookIndex());
     }
 
     public void popupDefaultSelection() {

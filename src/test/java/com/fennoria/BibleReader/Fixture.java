@@ -25,7 +25,7 @@ public final class Fixture {
 	}
 
 	/**
-	 * Installs free packages (e.g. "com.fennoria.bible.kjv") of the server's list (fetched at the
+	 * Installs free packages (e.g. "com.fennoria.inapp.bible.kjv") of the server's list (fetched at the
 	 * menu's start) through the app's own install service, as the store's download key does
 	 * (FreeUser.installPackage), and waits until each is registered.
 	 */

@@ -23,6 +23,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -57,6 +58,7 @@ public final class Host {
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		SystemClock.setCurrentTimeMillis(System.currentTimeMillis());	// a device's clock, not 1970
+		ShadowStatFs.registerStats(app.getExternalFilesDir(null), 1 << 24, 1 << 24, 1 << 24);	// 64 GB free, not none
 		server = Fixture.server();
 	}
 

@@ -98,10 +98,10 @@ public class VerifyManagerTest {
 		assertFalse(new File(files, "dicts/names").exists());
 		assertEquals(null, listed("names"));
 		ConfigDatabase keys = ConfigDatabase.getInstance();
-		assertEquals(ConfigDatabase.KeyStatus.NULL, keys.querySecretKeyStatus("com.fennoria.dict.names"));
+		assertEquals(ConfigDatabase.KeyStatus.NULL, keys.querySecretKeyStatus("com.fennoria.inapp.dict.names"));
 		// Free packages lose their kept key and read on with the free key.
-		assertEquals(ConfigDatabase.KeyStatus.RESET, keys.querySecretKeyStatus("com.fennoria.bible.kjv"));
-		assertEquals(ConfigDatabase.KeyStatus.RESET, keys.querySecretKeyStatus("com.fennoria.peoples.cuvpeople"));
+		assertEquals(ConfigDatabase.KeyStatus.RESET, keys.querySecretKeyStatus("com.fennoria.inapp.bible.kjv"));
+		assertEquals(ConfigDatabase.KeyStatus.RESET, keys.querySecretKeyStatus("com.fennoria.inapp.peoples.cuvpeople"));
 		assertTrue(listed("kjv").isValid());
 		assertTrue(listed("cuvpeople").isValid());
 		assertTrue(listed("cuv").isValid());

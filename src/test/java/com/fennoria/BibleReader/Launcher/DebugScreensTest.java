@@ -28,7 +28,7 @@ public class DebugScreensTest {
 	@Test
 	public void debugScreensStartWhenAskedByName() {
 		host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, Loader.class));
-		Fixture.install(host, "com.fennoria.dict.strongs");
+		Fixture.install(host, "com.fennoria.inapp.dict.strongs");
 
 		assertTrue(host.launch(new Intent().setClass(host.app, BibleReader.class)) instanceof BibleReader);
 		assertTrue(host.launch(new Intent().setClass(host.app, ToolsTester.class)) instanceof ToolsTester);

@@ -67,8 +67,8 @@ public class MainSchemeTest {
 	@Test
 	public void everySignedKindOpensItsScreen() {
 		host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, Loader.class));
-		Fixture.install(host, "com.fennoria.bible.kjv", "com.fennoria.plan.bibleyear", "com.fennoria.dict.bdict",
-				"com.fennoria.intro.cuvintro", "com.fennoria.misc.cuvmisc", "com.fennoria.peoples.cuvpeople");
+		Fixture.install(host, "com.fennoria.inapp.bible.kjv", "com.fennoria.inapp.plan.bibleyear", "com.fennoria.inapp.dict.bdict",
+				"com.fennoria.inapp.intro.cuvintro", "com.fennoria.inapp.misc.cuvmisc", "com.fennoria.inapp.peoples.cuvpeople");
 
 		Activity reader = follow(signed("bible", "/cuv:kjv/Gen.1.1"));
 		assertEquals("kjv", reader.getIntent().getStringExtra(Module.TRANS2));

@@ -86,7 +86,7 @@ public class BibleMapperTest {
 	@Test
 	public void chapterMapFromReaderSelectionAndLink() {
 		start();
-		Fixture.install(host, "com.fennoria.dict.bdict");
+		Fixture.install(host, "com.fennoria.inapp.dict.bdict");
 		Sys.d.refreshResources();	// as the store does on leaving it
 		follow("bible", "/cuv/Gen.2.1");
 		Activity reader = host.top();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(AppRunner.class)
 public class PurchaseServiceTest {
-	private static final String NAMES = "com.fennoria.dict.names";
+	private static final String NAMES = "com.fennoria.inapp.dict.names";
 	private final Host host = new Host();
 
 	@After

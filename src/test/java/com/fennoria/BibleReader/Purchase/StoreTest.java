@@ -35,7 +35,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** J23: the store's tabs from the menu and the link, a paid package that stays unpaid, the update badge. */
 @RunWith(AppRunner.class)
 public class StoreTest {
-	private static final String NAMES = "com.fennoria.dict.names";
+	private static final String NAMES = "com.fennoria.inapp.dict.names";
 	private final Host host = new Host();
 
 	@Test
@@ -47,6 +47,7 @@ public class StoreTest {
 		host.back();
 		tab(host, R.string.ed_purchase_free_tab);
 		assertTrue(host.screen().contains("Bibles\n  King James Version"));
+		assertTrue(host.screen().contains("Audio Bibles\n  和合本朗讀"));	// a header at each change of kind
 		assertFalse(host.screen().contains("和合本\n"));
 		host.back();
 		tab(host, R.string.ed_purchase_bought_tab);

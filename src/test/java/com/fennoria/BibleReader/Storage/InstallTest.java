@@ -23,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -43,10 +45,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: installing a free package from the store, cancelling it from the notification, deleting an owned package. */
+/** J24: installing a free package from the store, cancelling it from the notification, refused for space, deleting an owned package. */
 @RunWith(AppRunner.class)
 public class InstallTest {
-	private static final String KJV = "com.fennoria.bible.kjv";
+	private static final String KJV = "com.fennoria.inapp.bible.kjv";
 	private final Host host = new Host();
 	private final PrintStream log = ShadowLog.stream;
 	private final Hold hold = new Hold("packageName=" + KJV + "&");
@@ -114,6 +116,7 @@ public class InstallTest {
 		assertEquals(100, progress.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
 		hold.release.countDown();
 		for (int i = 0; i < 40 && !Sys.d.freshInstalledPackages.contains(KJV); i++) host.settle();
+		host.settle();	// the store's lists, rebuilt once the install is reported
 
 		assertNull(shown());
 		assertEquals(ConfigDatabase.KeyStatus.EXIST, ConfigDatabase.getInstance().querySecretKeyStatus(KJV));
@@ -143,6 +146,19 @@ public class InstallTest {
 		assertTrue(shadowOf(host.services.get(InstallService.class.getName())).isStoppedBySelf());
 		assertEquals(-1, ConfigDatabase.getInstance().queryPendingTrial(KJV));
 		assertFalse(kjvIndex().exists());
+	}
+
+	@Test
+	public void tooLittleFreeSpaceIsRefused() {
+		ShadowStatFs.registerStats(host.app.getExternalFilesDir(null), 1 << 24, 1, 1);	// 4 KB free
+		store(host);
+		tab(host, R.string.ed_purchase_free_tab);
+		pick(host, "King James Version", R.id.ed_buyer_download);
+		for (int i = 0; i < 20 && shown() != null; i++) host.settle();
+
+		assertEquals(host.app.getString(R.string.ed_install_package_not_enough_memory), ShadowToast.getTextOfLatestToast());
+		assertFalse(kjvIndex().exists());
+		assertFalse(Sys.d.freshInstalledPackages.contains(KJV));
 	}
 
 	@Test

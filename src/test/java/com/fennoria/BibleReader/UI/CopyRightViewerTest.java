@@ -28,7 +28,7 @@ public class CopyRightViewerTest {
 	@Test
 	public void listsTheAppAndEveryInstalledPackageWithItsCopyright() {
 		host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, Loader.class));
-		Fixture.install(host, "com.fennoria.bible.kjv");
+		Fixture.install(host, "com.fennoria.inapp.bible.kjv");
 		Activity screen = host.menu(13);
 		assertTrue(screen instanceof CopyRightViewer);
 

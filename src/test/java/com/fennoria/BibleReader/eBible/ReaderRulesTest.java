@@ -74,7 +74,7 @@ public class ReaderRulesTest {
 		assertNull(db.currentSNotes);
 		assertFalse(db.open(host.app, "bad"));
 
-		Fixture.install(host, "com.fennoria.snotes.cuvsn");
+		Fixture.install(host, "com.fennoria.inapp.snotes.cuvsn");
 		assertTrue(db.open(host.app, "cuvsn"));
 		StudyNotes notes = new StudyNotes(db);
 		assertTrue(notes.read("Gen", 1));

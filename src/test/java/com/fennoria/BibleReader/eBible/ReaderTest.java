@@ -228,7 +228,7 @@ public class ReaderTest {
 	@Test
 	public void selectorPicksTwoTranslationsBookAndChapter() {
 		start();
-		Fixture.install(host, "com.fennoria.bible.kjv");
+		Fixture.install(host, "com.fennoria.inapp.bible.kjv");
 		host.menu(1);
 		SelectorView second = (SelectorView) host.top().findViewById(R.id.eb_select_t2);
 		int[] at = new int[2];
@@ -288,11 +288,18 @@ public class ReaderTest {
 		reader();
 		selectAndTap(4, R.id.eb_bookmark);
 		assertTrue(UserDatabase.getInstance().hasBookmark("cuv.Gen.1.4"));
+		// the database stamps bookmarks in whole seconds
+		try { Thread.sleep(1100); } catch (InterruptedException e) { }
+		selectAndTap(5, R.id.eb_bookmark);
 		host.back();
 
 		host.menu(6);
 		assertTrue(host.top() instanceof BookmarkSelector);
-		assertTrue(host.screen().contains("1:4"));
+		String newestFirst = host.screen();
+		assertTrue(newestFirst, newestFirst.indexOf("1:5") < newestFirst.indexOf("1:4"));
+		host.tap(host.top().findViewById(R.id.ed_range_imgkey3));
+		String byBook = host.screen();
+		assertTrue(byBook, byBook.indexOf("1:4") >= 0 && byBook.indexOf("1:4") < byBook.indexOf("1:5"));
 		ListView list = (ListView) host.top().findViewById(R.id.list);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		host.settle();
@@ -313,11 +320,33 @@ public class ReaderTest {
 	}
 
 	@Test
-	public void notesStrongsAndNoteIconsPopUpAndStrongsLinksMoveTheReader() {
+	public void selectionBarOpensThePeoplesBooksAndMiscIntroductionsOfThePlace() {
 		start();
-		Fixture.install(host, "com.fennoria.dict.strongs");
+		Fixture.install(host, "com.fennoria.inapp.peoples.cuvpeople", "com.fennoria.inapp.intro.cuvintro", "com.fennoria.inapp.misc.cuvmisc");
 		host.menu(0);
 		shown();
+		int[] keys = { R.id.eb_peoples, R.id.eb_books_intro, R.id.eb_misc };
+		String[] pages = { "神照著自己的形像所造的第一個人", "摩西五經的第一卷", "猶太人稱為「妥拉」" };
+		for (int i = 0; i < keys.length; i++) {
+			selectAndTap(1, keys[i]);
+			((Reader) host.top()).onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
+			host.settle();
+			assertEquals("IntroductionViewer", host.top().getClass().getSimpleName());
+			android.webkit.WebView page = host.top().findViewById(com.fennoria.BibleReader.UI.R.id.ui_bookview);
+			String html = org.robolectric.Shadows.shadowOf(page).getLastLoadDataWithBaseURL().data;
+			assertTrue(html, html.contains(pages[i]));
+			host.back();
+			shown();
+		}
+	}
+
+	@Test
+	public void notesStrongsAndNoteIconsPopUpAndStrongsLinksMoveTheReader() {
+		start();
+		Fixture.install(host, "com.fennoria.inapp.dict.strongs");
+		host.menu(0);
+		shown();
+		settled(1);
 		tapText((TextView) verse(1), "H7225");
 		waitFor(() -> host.top().findViewById(R.id.ui_popup_list) != null);
 		ListView entries = (ListView) host.top().findViewById(R.id.ui_popup_list);
@@ -340,7 +369,7 @@ public class ReaderTest {
 	@Test
 	public void selectionBarHighlightsBookmarksCopiesSharesAndWritesNotes() {
 		start();
-		Fixture.install(host, "com.fennoria.dict.strongs");
+		Fixture.install(host, "com.fennoria.inapp.dict.strongs");
 		host.menu(0);
 		shown();
 		View number = ((View) verse(5).getParent()).findViewById(R.id.index);
@@ -401,7 +430,7 @@ public class ReaderTest {
 	@Test
 	public void studyNotesFollowTheReaderLockReturnAndSwitch() {
 		start();
-		Fixture.install(host, "com.fennoria.snotes.cuvsn");
+		Fixture.install(host, "com.fennoria.inapp.snotes.cuvsn");
 		host.menu(0);
 		shown();
 		selectAndTap(1, R.id.eb_studynote);
@@ -414,10 +443,11 @@ public class ReaderTest {
 
 		shown();
 		drag(250, 200, 50, 205);
-		waitFor(() -> "創 2:1".equals(title(R.id.title2)) && popup().getText().toString().contains("<empty>"));
+		waitFor(() -> "創 2:1".equals(title(R.id.title2)) && popup().getText().toString().startsWith("第七日：神歇了"));
+		TextView old = popup();
 		host.tap(host.top().findViewById(R.id.ui_popup_key3));
 		((Reader) host.top()).onContextItemSelected(new org.robolectric.fakes.RoboMenuItem(1));
-		waitFor(() -> popup() != null && popup().getText().toString().contains("<empty>"));
+		waitFor(() -> popup() != old && popup().getText().toString().startsWith("第七日：神歇了"));
 		assertEquals("cuvsn", Sys.d.activeStudyNotes);
 	}
 }

@@ -1,5 +1,7 @@
 package com.fennoria.BibleReader.Common.Tools;
 
+import android.os.StatFs;
+
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -62,7 +64,7 @@ public class FileTools {
 
 	// Bytes this app may still write on the volume that holds path.
 	public static long getFreeDiskSize(String path) {
-		return new File(path).getUsableSpace();
+		return new StatFs(path).getAvailableBytes();
 	}
 
 	// Bytes in use on the volume that holds path.

@@ -54,7 +54,7 @@ public class DictControllerTest {
 			return new ShadowMediaPlayer.MediaInfo(1000, 0);
 		});
 		host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Loader.class));
-		Fixture.install(host, "com.fennoria.dict.bdict", "com.fennoria.dict.strongs");
+		Fixture.install(host, "com.fennoria.inapp.dict.bdict", "com.fennoria.inapp.dict.strongs");
 		host.menu(2);
 		return shown();
 	}

@@ -34,7 +34,7 @@ public class IntroductionSelectorTest {
 
 	private void start() {
 		host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Loader.class));
-		Fixture.install(host, "com.fennoria.peoples.cuvpeople", "com.fennoria.intro.cuvintro", "com.fennoria.misc.cuvmisc");
+		Fixture.install(host, "com.fennoria.inapp.peoples.cuvpeople", "com.fennoria.inapp.intro.cuvintro", "com.fennoria.inapp.misc.cuvmisc");
 	}
 
 	private WebView page() {

@@ -20,7 +20,7 @@ import java.util.TimeZone;
 /** Steps the plan, reminder and widget tests share, done on the plan screens as a user does them. */
 public final class PlanSteps {
 	/** The plan package of the stand-in server and its name. */
-	public static final String PACKAGE = "com.fennoria.plan.bibleyear", NAME = "每日讀經";
+	public static final String PACKAGE = "com.fennoria.inapp.plan.bibleyear", NAME = "每日讀經";
 
 	/** Puts the local time between 12:00 and 13:00 (a named zone, as a device has), so a reminder at 13:30 is later the same day; returns the zone to restore. */
 	public static TimeZone noon() {

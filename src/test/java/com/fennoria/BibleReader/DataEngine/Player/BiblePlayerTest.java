@@ -90,7 +90,7 @@ public class BiblePlayerTest {
 		assertEquals("", audioKey(reader));	// no audio package: no keys
 		host.tap(reader.findViewById(R.id.eb_selection_button));
 		host.back();
-		install("com.fennoria.audio.cuvaudio");
+		install("com.fennoria.inapp.audio.cuvaudio");
 		assertEquals("cuvaudio", ConfigDatabase.getInstance().querySetting("Current audio"));
 		reader = host.menu(0);
 		BiblePlayer player = BiblePlayer.getInstance(reader);
@@ -124,7 +124,7 @@ public class BiblePlayerTest {
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)	// text is laid out, so a tap finds its link
 	public void playerRulesAndDictionaryClickAudio() {
 		start();
-		install("com.fennoria.audio.cuvaudio", "com.fennoria.dict.strongs");
+		install("com.fennoria.inapp.audio.cuvaudio", "com.fennoria.inapp.dict.strongs");
 		BiblePlayer player = BiblePlayer.getInstance(host.top());
 
 		// the stop listener hears which key stopped
@@ -155,6 +155,6 @@ public class BiblePlayerTest {
 		TextView entry = (TextView) dictionary.findViewById(com.fennoria.BibleReader.DataEngine.R.id.contentField);
 		tapText(entry, entry.getText().toString().indexOf('♪'));
 		assertEquals(BiblePlayer.PLAYING, player.status);
-		assertTrue(streamed.get(streamed.size() - 1).contains("&packageName=com.fennoria.dict.strongs&chapter=H7225&fileName=1.mp3"));
+		assertTrue(streamed.get(streamed.size() - 1).contains("&packageName=com.fennoria.inapp.dict.strongs&chapter=H7225&fileName=1.mp3"));
 	}
 }

@@ -243,6 +243,11 @@ public class ReaderTest {
 		assertTrue(text(R.id.thesecond).contains("In the beginning"));
 		assertEquals("和合本 | KJV", title(R.id.title1));
 		assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) host.top().findViewById(R.id.thezero)).getOrientation());
+		// the selection bar stacks the two windows and shows paragraphs
+		selectAndTap(1, R.id.eb_pgupdown);
+		waitFor(() -> ((LinearLayout) host.top().findViewById(R.id.thezero)).getOrientation() == LinearLayout.VERTICAL);
+		selectAndTap(1, R.id.eb_pgparagph);
+		waitFor(() -> Sys.d.reader.paragraph);
 	}
 
 	@Test

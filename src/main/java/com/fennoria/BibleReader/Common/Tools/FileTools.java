@@ -69,7 +69,7 @@ public class FileTools {
 
 	// Bytes in use on the volume that holds path.
 	public static long getUsedDiskSize(String path) {
-		File f = new File(path);
-		return f.getTotalSpace() - f.getFreeSpace();
+		StatFs stat = new StatFs(path);
+		return stat.getTotalBytes() - stat.getFreeBytes();
 	}
 }

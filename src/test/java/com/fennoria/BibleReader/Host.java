@@ -51,6 +51,7 @@ public final class Host {
 	/** Intents the app handed to other apps. */
 	public final java.util.List<Intent> external = new java.util.ArrayList<>();
 	private ShadowActivity.PermissionsRequest answered;
+	private Bitmap frame;
 
 	/** The stand-in servers of stubs/, up on loopback for the whole run. */
 	public final StandInServer server;
@@ -90,10 +91,11 @@ public final class Host {
 		return tap(top().getWindow().getDecorView().findViewWithTag(1000 + entry));
 	}
 
-	/** Runs the main looper, starting what the app starts, until nothing more happens. */
+	/** Runs the main looper and draws a frame, starting what the app starts, until nothing more happens. */
 	public Activity settle() {
 		for (int quiet = 0; quiet < 4; ) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+			drawFrame();
 			try { Thread.sleep(30); } catch (InterruptedException e) { }
 			boolean acted = false;
 			Intent next;
@@ -125,6 +127,15 @@ public final class Host {
 			quiet = acted ? 0 : quiet + 1;
 		}
 		return top();
+	}
+
+	/** Draws the top window, as a device draws a frame: a smooth scroll moves only on drawn frames. */
+	private void drawFrame() {
+		View root = top() == null ? null : top().getWindow().getDecorView();
+		if (root == null || root.getWidth() == 0 || root.getHeight() == 0) return;
+		if (frame == null || frame.getWidth() != root.getWidth() || frame.getHeight() != root.getHeight())
+			frame = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		root.draw(new Canvas(frame));
 	}
 
 	private void answerPermissions(Activity activity) {

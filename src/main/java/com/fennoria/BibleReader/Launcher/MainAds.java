@@ -129,8 +129,9 @@ public class MainAds extends MainCall {
 				mTarget = null;
 			}
 		}
-		// This is rescheduled on every call, so the loop keeps running while paused or hidden and
-		// only skips the update.
+		// A pending call is dropped first, so one loop runs; it keeps running while paused or
+		// hidden and only skips the update.
+		mHandler.removeCallbacks(postShowAds);
 		mHandler.postDelayed(postShowAds, RUNNING_DELAY);
 	}
 }

@@ -57,6 +57,19 @@ public class MainAdsTest {
 		assertEquals("https://www.publisher.example/hk/bookstore.php", opened.get("promo1.png"));
 		assertEquals("http://www.publisher.example/hk/donation/index.php?item=18", opened.get("promo2.png"));
 
+		// back on the menu twice (from the history list): still one turn every 10 s
+		for (int i = 0; i < 2; i++) {
+			host.menu(22);
+			host.back();
+		}
+		int turns = 0;
+		for (int i = 0; i < 400; i++) {
+			Object shown = banner.getDrawable();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			if (banner.getDrawable() != shown) turns++;
+		}
+		assertEquals(4, turns);
+
 		RuntimeEnvironment.setQualifiers("+land");
 		host.stack.peek().configurationChange();	// the screen turns, as the system reports it
 		host.settle();

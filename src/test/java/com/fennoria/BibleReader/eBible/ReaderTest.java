@@ -156,6 +156,26 @@ public class ReaderTest {
 		return false;
 	}
 
+	/** Opens the settings panel from the home key. */
+	View panel() {
+		host.tap(host.top().findViewById(R.id.eb_homekey));
+		return ShadowDialog.getLatestDialog().getWindow().getDecorView();
+	}
+
+	/** Closes the settings panel with a tap beside its list. */
+	void close(View panel) {
+		host.tap((View) panel.findViewById(R.id.ed_read_control_list).getParent());
+	}
+
+	/** Visits the settings panel to make one choice, the segment labelled so. */
+	void choose(int label) {
+		View panel = panel();
+		java.util.ArrayList<View> found = new java.util.ArrayList<>();
+		panel.findViewsWithText(found, host.app.getString(label), View.FIND_VIEWS_WITH_TEXT);
+		host.tap(found.get(0));
+		close(panel);
+	}
+
 	View tagged(Object tag) {
 		return host.top().getWindow().getDecorView().findViewWithTag(tag);
 	}
@@ -199,13 +219,16 @@ public class ReaderTest {
 		View fastGo = host.top().findViewById(R.id.eb_fast_go);
 		long t = SystemClock.uptimeMillis();
 		touch(MotionEvent.ACTION_DOWN, 318, 60, t);
-		touch(MotionEvent.ACTION_MOVE, 318, 400, t);
+		touch(MotionEvent.ACTION_MOVE, 318, 200, t);
 		host.settle();
 		assertEquals(View.VISIBLE, fastGo.getVisibility());
-		assertTrue(((TextView) fastGo).getText().toString().startsWith("Verse"));
-		touch(MotionEvent.ACTION_UP, 318, 400, t);
+		String label = ((TextView) fastGo).getText().toString();
+		assertTrue(label, label.startsWith("Verse"));
+		int landing = Integer.parseInt(label.replaceAll("\\D", ""));
+		touch(MotionEvent.ACTION_UP, 318, 200, t);
 		waitFor(() -> fastGo.getVisibility() != View.VISIBLE);
-		waitFor(() -> Sys.d.reader.verse > 1);
+		waitFor(() -> Sys.d.reader.verse == landing);
+		assertEquals("創 2:" + landing, title(R.id.title2));
 		shown();
 
 		float size = ((TextView) verse(1)).getTextSize();
@@ -243,10 +266,10 @@ public class ReaderTest {
 		assertTrue(text(R.id.thesecond).contains("In the beginning"));
 		assertEquals("和合本 | KJV", title(R.id.title1));
 		assertEquals(LinearLayout.HORIZONTAL, ((LinearLayout) host.top().findViewById(R.id.thezero)).getOrientation());
-		// the selection bar stacks the two windows and shows paragraphs
-		selectAndTap(1, R.id.eb_pgupdown);
+		// the settings panel stacks the two windows, then shows paragraphs
+		choose(R.string.ed_rcc_updown_mode);
 		waitFor(() -> ((LinearLayout) host.top().findViewById(R.id.thezero)).getOrientation() == LinearLayout.VERTICAL);
-		selectAndTap(1, R.id.eb_pgparagph);
+		choose(R.string.ed_rcc_paragraph_view);
 		waitFor(() -> Sys.d.reader.paragraph);
 	}
 
@@ -270,13 +293,11 @@ public class ReaderTest {
 	@Test
 	public void homeKeySwitchesChangeThePageAndAreKept() {
 		reader();
-		host.tap(host.top().findViewById(R.id.eb_homekey));
-		Dialog controls = ShadowDialog.getLatestDialog();
-		View panel = controls.getWindow().getDecorView();
+		View panel = panel();
 		((CompoundButton) panel.findViewWithTag(11)).setChecked(true);
 		((CompoundButton) panel.findViewWithTag(16)).setChecked(true);
 		host.tap(((ViewGroup) panel.findViewById(R.id.ed_rccell_segments)).getChildAt(0));
-		controls.dismiss();
+		close(panel);
 		shown();
 		waitFor(() -> text(R.id.theone).contains("起初"));
 		assertTrue(MasterControl.d.isMarkHidden(1));
@@ -438,6 +459,12 @@ public class ReaderTest {
 		Fixture.install(host, "com.fennoria.inapp.snotes.cuvsn");
 		host.menu(0);
 		shown();
+		settled(2);
+		press(verse(2), 4, 10, true);	// held on 地, beside its Strong's number: verse 2 is selected
+		host.tap(host.top().findViewById(R.id.eb_selection_button));
+		host.tap(host.top().findViewById(R.id.eb_studynote));	// the note of verse 2, not of the page's first
+		waitFor(() -> popup() != null && popup().getText().toString().startsWith("神的靈"));
+		host.tap(host.top().findViewById(R.id.ui_popup_key4));
 		selectAndTap(1, R.id.eb_studynote);
 		waitFor(() -> popup() != null && popup().getText().toString().startsWith("起初：聖經開頭"));
 		tapText(popup(), "約 1:1");

@@ -789,6 +789,7 @@ public class PlanController extends LayoutListController implements AdapterView.
 			}
 			else
 			if (position >= 900) {
+				mNotifyTimeEnable = isChecked;
 				if (listener != null)
 					listener.onEnableStatusChanged(isChecked);
 			}

@@ -306,7 +306,7 @@ public class BiblePlayer implements OnBufferingUpdateListener, OnPreparedListene
 					mProgressDialog.cancel();
 				mPlayer.start();
 				status = PLAYING;
-				if (mListener != null) mListener.onAudioStart(mKey);
+				if (mListener != null) mListener.onAudioStart(mKey.substring(mKey.indexOf('.') + 1, mKey.lastIndexOf('.')));
 				holdWifi();
 			}
 		}

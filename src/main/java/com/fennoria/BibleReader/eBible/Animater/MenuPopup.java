@@ -283,7 +283,8 @@ public class MenuPopup implements PopupDismissListener, View.OnClickListener {
                 if(mSelectionKeys != null && popup.hasResource()) {
                     ((SNPopup)popup).setReadingManager(mAction.getReadingManager());
                     mAnimater.popWindow(popup.getView(), true);
-                    popup.init(mSelectionKeys);
+                    popup.init(mSelectionKeys.substring(mSelectionKeys.indexOf('.') + 1).split("\\."));
+                    selectionVerses.clear();
                     _clearSelectionKeys();
                     // popWindow has already replaced the selection view, so the final
                     // pushSelection must be skipped.

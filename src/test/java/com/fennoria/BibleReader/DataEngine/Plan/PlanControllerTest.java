@@ -58,7 +58,8 @@ public class PlanControllerTest {
 		host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(host.app, Loader.class));
 		Fixture.install(host, PACKAGE);
 		open(host, NAME);
-		setUp(host, 13, 30, true, 0);
+		setUp(host, 13, 0, true, 0);
+		time(host, 13, 30);	// a new time with the switch on keeps it on
 		AlarmManager alarms = (AlarmManager) host.app.getSystemService(Context.ALARM_SERVICE);
 		Calendar due = Calendar.getInstance();
 		due.set(Calendar.HOUR_OF_DAY, 13);

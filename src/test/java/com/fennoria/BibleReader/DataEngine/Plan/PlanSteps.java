@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
-import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -77,12 +76,17 @@ public final class PlanSteps {
 		for (int entry : entries) {
 			list.getAdapter().getView(3 + entry, null, list).findViewById(R.id.ed_plan_checkbox).performClick();
 		}
+		time(host, hour, minute);
+		((CompoundButton) list.getChildAt(0).findViewById(R.id.ed_plan_notify_enable)).setChecked(remind);
+		host.settle();
+	}
+
+	/** Taps the reminder row and picks the time. */
+	public static void time(Host host, int hour, int minute) {
 		row(host, R.id.list, 0);
 		TimePickerDialog picker = (TimePickerDialog) dialog();
 		picker.updateTime(hour, minute);
 		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		View reminder = list.getAdapter().getView(0, null, list);
-		((CompoundButton) reminder.findViewById(R.id.ed_plan_notify_enable)).setChecked(remind);
 		host.settle();
 	}
 }

@@ -104,7 +104,8 @@ public class BiblePlayerTest {
 		assertEquals("play", audioKey(reader));
 		host.tap(reader.findViewById(R.id.eb_play_audio));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));	// Genesis 1 ends
-		host.settle();
+		for (int i = 0; i < 20 && Sys.d.reader.chapter != 2; i++) host.settle();
+		assertEquals(2, Sys.d.reader.chapter);	// the page follows the chapter read aloud
 		assertEquals(BiblePlayer.PLAYING, player.status);
 		assertTrue(streamed.get(streamed.size() - 1).contains("&chapter=Gen&fileName=2.mp3"));
 	}

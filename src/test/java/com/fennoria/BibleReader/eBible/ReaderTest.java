@@ -140,8 +140,13 @@ public class ReaderTest {
 
 	/** Holds a verse, opens the selection bar and taps one of its entries. */
 	void selectAndTap(int verse, int entry) {
+		selectAndTap(verse, 20, entry);
+	}
+
+	/** The same, held x pixels into the verse's text. */
+	void selectAndTap(int verse, int x, int entry) {
 		settled(verse);
-		press(verse(verse), 20, 10, true);
+		press(verse(verse), x, 10, true);
 		host.tap(host.top().findViewById(R.id.eb_selection_button));
 		host.tap(host.top().findViewById(entry));
 	}
@@ -459,10 +464,7 @@ public class ReaderTest {
 		Fixture.install(host, "com.fennoria.inapp.snotes.cuvsn");
 		host.menu(0);
 		shown();
-		settled(2);
-		press(verse(2), 4, 10, true);	// held on 地, beside its Strong's number: verse 2 is selected
-		host.tap(host.top().findViewById(R.id.eb_selection_button));
-		host.tap(host.top().findViewById(R.id.eb_studynote));	// the note of verse 2, not of the page's first
+		selectAndTap(2, 4, R.id.eb_studynote);	// held on 地, beside its Strong's number: the note of verse 2, not of the page's first
 		waitFor(() -> popup() != null && popup().getText().toString().startsWith("神的靈"));
 		host.tap(host.top().findViewById(R.id.ui_popup_key4));
 		selectAndTap(1, R.id.eb_studynote);

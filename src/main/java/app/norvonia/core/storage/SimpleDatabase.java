@@ -227,7 +227,7 @@ public abstract class SimpleDatabase {
 	
 	/**
 	 * Every source column must be named in aliases, or the result is null. Rows start from the
-	 * cursor's current position and are written in source column order under the alias headers.
+	 * cursor's current position and are written in source column order under the source column names.
 	 */
 	public Cursor cloneCursor(Cursor source /*must be queued*/, String[] aliases, int[] sourceTypes) {
 		if (source == null || aliases.length != sourceTypes.length)
@@ -252,7 +252,7 @@ public abstract class SimpleDatabase {
 				return null;
 		}
 		
-		MatrixCursor		mc			= new MatrixCursor(aliases);
+		MatrixCursor		mc			= new MatrixCursor(sourceCols);
 		int					colCount	= source.getColumnCount();
 		Object[]			resBuff		= new Object[colCount];
 		

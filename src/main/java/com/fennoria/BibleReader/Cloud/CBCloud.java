@@ -70,6 +70,7 @@ public class CBCloud {
 	private String mMessage = "";
 	private boolean mLoggedIn = false;
 	private boolean mRegistered = false;
+	private boolean mReplyFailed = false;
 
 	/** Local work done with a successful reply before the caller's response runs. */
 	private interface Reply {
@@ -290,13 +291,17 @@ public class CBCloud {
 						File file = new File(path, new File(entry.getName()).getName());
 						File part = new File(file.getPath() + ".part");
 						OutputStream out = new FileOutputStream(part);
-						copy(zip, out);
-						out.close();
+						try {
+							copy(zip, out);
+						} finally {
+							out.close();
+						}
 						part.renameTo(file);
 					}
 					zip.close();
 				} catch (IOException e) {
 					Cat.e("CBCloud", "unzip user data", e);
+					mReplyFailed = true;
 				}
 			}
 		});
@@ -393,8 +398,12 @@ public class CBCloud {
 						}
 						Cat.d("CBCloud", action + ": " + code + " " + message);
 						setMessage(message);
-						if (code >= 0 && reply != null)
+						if (code >= 0 && reply != null) {
+							mReplyFailed = false;
 							reply.onReply(body);
+							if (mReplyFailed)
+								code = -1;
+						}
 						if (r != null)
 							r.onResponseCode(code);
 					}

@@ -169,9 +169,10 @@ public class ActionObject {// <cmd type="popup" text="..." />
 		// Keep newline text in actionString
 		showingText = Html.fromHtml(text).toString();
 		
-		// One placeholder is added per character of the raw text, markup included, and it appends
-		// to any earlier hiddenText.
-		for (int k = 0; k < text.length(); k++)
+		// One placeholder is added per character of the rendered text, and it replaces any earlier
+		// hiddenText.
+		hiddenText = null;
+		for (int k = 0; k < showingText.length(); k++)
 		{
 			if (hiddenText == null)
 				hiddenText = "\u2062";

@@ -23,7 +23,7 @@ public class DynamicBundle {
 	private StringBuilder htmlText;
 	private StringBuilder segment;
 	private boolean isRunning = false;
-	private boolean isBusy = false;
+	private volatile boolean isBusy = false;
 	/**
 	 * Bound to the creating thread's Looper, so construct this on the UI thread so that refresh
 	 * runs there.
@@ -32,6 +32,11 @@ public class DynamicBundle {
 	private Runnable postRefresh = new Runnable() {
 		public void run() {
 			refresh();
+		}
+	};
+	private Runnable postPartialRefresh = new Runnable() {
+		public void run() {
+			mContent.setText(content);
 		}
 	};
 	private Runnable postStart = new Runnable() {
@@ -74,7 +79,7 @@ public class DynamicBundle {
 	public void refresh()
 	{
 		mContent.setText(content);
-		// Partial refreshes keep isRunning true, so completion fires only after the parse ends or
+		// Partial refreshes only set the text, so completion fires only after the parse ends or
 		// stop() is called.
 		if (!isRunning && listener != null)
 			listener.onTextCompleted();
@@ -86,12 +91,15 @@ public class DynamicBundle {
 			public void run() {
 				// Waits in 10 ms steps until a previous parse clears isBusy, so one parse runs at
 				// a time.
-				while (isBusy) {
-					try {
-						Thread.sleep(10);
-					} catch (InterruptedException e) {
-						e.printStackTrace();
+				synchronized (DynamicBundle.this) {
+					while (isBusy) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException e) {
+							e.printStackTrace();
+						}
 					}
+					isBusy = true;
 				}
 				htmlText = new StringBuilder(content);
 				mHandler.post(postStart);
@@ -159,7 +167,7 @@ public class DynamicBundle {
 			if (currIdx - prevIdx > 10000) {
 				segment = segment.append(htmlText.substring(prevIdx, currIdx));
 				content = Html.fromHtml(segment.toString() + "   <i>.... (more)</i>");
-				mHandler.post(postRefresh);
+				mHandler.post(postPartialRefresh);
 				prevIdx = currIdx;
 			}
 			Thread.yield();

@@ -216,7 +216,10 @@ public class Html
                     // This is for Revised Bible Module Only
                     int position = stackPos.pop();
                     pendingSpan.push(new ColoringSpan(position, need, Color.BLUE));
-                    builder.setSpan(new AutoImageSpan(sContext.getResources().getDrawable(R.drawable.ec_prayer1), DynamicDrawableSpan.ALIGN_BASELINE, true), need -1, need, SFLAG);
+                    if(sContext != null)
+                    {
+                        builder.setSpan(new AutoImageSpan(sContext.getResources().getDrawable(R.drawable.ec_prayer1), DynamicDrawableSpan.ALIGN_BASELINE, true), need -1, need, SFLAG);
+                    }
                     continue;
                 }
                 else if(tag.equals("</promise>") && push.equals("<promise>"))
@@ -224,7 +227,10 @@ public class Html
                     // This is for Revised Bible Module Only
                     int position = stackPos.pop();
                     builder.setSpan(new DotUnderlineSpan(0xff0000ff, 3f), position,  need, SFLAG);
-                    builder.setSpan(new AutoImageSpan(sContext.getResources().getDrawable(R.drawable.ec_promise), DynamicDrawableSpan.ALIGN_BASELINE, true), need - 1, need, SFLAG);
+                    if(sContext != null)
+                    {
+                        builder.setSpan(new AutoImageSpan(sContext.getResources().getDrawable(R.drawable.ec_promise), DynamicDrawableSpan.ALIGN_BASELINE, true), need - 1, need, SFLAG);
+                    }
                     continue;
                 }
                 else if(tag.equals("</rb>") && push.equals("<rb>"))
@@ -415,6 +421,7 @@ public class Html
     private static int colorCodeFromString(String colorString)
     {
         int code = Color.BLACK;
+        if(colorString == null) return code;
         code = colorString.equals("white") ? Color.WHITE : code;
         code = colorString.equals("red") ? Color.RED : code;
         code = colorString.equals("blue") ? Color.BLUE : code;
@@ -440,7 +447,7 @@ public class Html
         
         if(tag.startsWith("<imgres "))
         {
-            if(tag.contains("res=\"audio\""))
+            if(tag.contains("res=\"audio\"") && sContext != null)
                 return sContext.getResources().getDrawable(R.drawable.ec_speaker);
         }
         

@@ -116,8 +116,15 @@ public class UnZipper {
 			File archive = new File(zipname);
 			try {
 				ZipFile zipfile = new ZipFile(archive);
-				for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
-					unzipEntry(zipfile, (ZipEntry) e.nextElement(), location);
+				try {
+					for (Enumeration e = zipfile.entries(); e.hasMoreElements();) {
+						unzipEntry(zipfile, (ZipEntry) e.nextElement(), location);
+					}
+				} finally {
+					try {
+						zipfile.close();
+					} catch (IOException e) {
+					}
 				}
 			} catch (Exception e) {
 				Cat.e(TAG, "Error while extracting file " + archive, e);

@@ -50,6 +50,13 @@ public class XZipConnector {
 			str = new String(buffer, "UTF-8");
 		} catch (IOException e) {
 
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 
 		if (str.equals("")) return null;
@@ -244,8 +251,9 @@ public class XZipConnector {
 	// Zip the files directly inside the given directory.
 	public static void zipDirectory (String strDirPath, String zipFilePath, boolean delFlag) {
 
+		BufferedInputStream origin = null;
+		ZipOutputStream zOut = null;
 		try {
-			BufferedInputStream origin = null;
 			File dDirectory = new File(strDirPath);
 			if (!dDirectory.exists()) {
 				System.out.print("Source folder for zipping not found!\n");
@@ -253,7 +261,7 @@ public class XZipConnector {
 			}
 
 			File fZipFile = new File(zipFilePath);	
-			ZipOutputStream zOut =
+			zOut =
 					new ZipOutputStream(new BufferedOutputStream(new FileOutputStream(fZipFile)));
 
 			int iLen;
@@ -268,21 +276,34 @@ public class XZipConnector {
 					zOut.write(bBuffer, 0, iLen);
 				}
 				origin.close();
-				if (delFlag == true) {
-					File del = new File(dDirectory.getPath() + "/" + strHiddingFileName[iCount]);
-					del.delete();
-				}
 				zOut.closeEntry();
 			}
 
-			if (delFlag == true) {
-				dDirectory.delete();
-			}
 			zOut.flush();
 			zOut.close();
+			if (delFlag == true) {
+				for (int iCount = 0; iCount < strHiddingFileName.length; iCount++) {
+					File del = new File(dDirectory.getPath() + "/" + strHiddingFileName[iCount]);
+					del.delete();
+				}
+				dDirectory.delete();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			System.out.print("Fail to zip the source file(s)!\n");
+		} finally {
+			if (origin != null) {
+				try {
+					origin.close();
+				} catch (IOException e) {
+				}
+			}
+			if (zOut != null) {
+				try {
+					zOut.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		
 		System.out.print("Complete to produce file:" + zipFilePath + "\n");

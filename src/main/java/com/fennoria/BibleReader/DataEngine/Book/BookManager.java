@@ -65,8 +65,8 @@ public class BookManager
 		if (!getOffsets(book)) return null;
 
 		c = mBookDatabase.queryContentsItemByBookAndChapter(book, chapter_from, chapter_to);
-		if (!prepare(c)) return null; //don't remove this line
-		if (c.getCount() < 1) return null;
+		if (!prepare(c)) { c.close(); return null; } //don't remove this line
+		if (c.getCount() < 1) { c.close(); return null; }
 
 		gotoFirst(c);
 		// Assumes rows come back in file order and are contiguous. Example: first offset 100, last
@@ -84,7 +84,7 @@ public class BookManager
 		String bookFile = workDirectory + "/" + biblePrefix + "." + book.toLowerCase() + ".book";
 		text = XZip2Connector.getToggleStringWithUnZipDecryption(bookFile, bible.getKey(), startOffset+offset, length);
 
-		if (text == null || text.equals("")) return null; //to stop errors.
+		if (text == null || text.equals("")) { c.close(); return null; } //to stop errors.
 
 		// One piece per row, keeping chapterContent aligned with cursor position i.
 		chapterContent = text.split("<v/>");

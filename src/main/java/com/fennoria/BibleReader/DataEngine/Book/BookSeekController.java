@@ -187,7 +187,7 @@ public class BookSeekController extends EZActivity implements OnClickListener, D
 		// view stays as it was.
 		if ((end < 0) && start < 0)
 			return;
-		else if (end < start)
+		else if (end >= 0 && end < start)
 			return;
 		// A single missing bound falls back to the first or last book. For example, start "Gen" at
 		// 0 with an unknown end searches 0..chapters.

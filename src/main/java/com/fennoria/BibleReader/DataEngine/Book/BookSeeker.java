@@ -168,7 +168,7 @@ public class BookSeeker {
 				String target = bookText.toLowerCase();
 				id = -1; 
 				// Restarting at id+1 also finds overlapping matches; "aa" in "aaa" yields 0 and 1.
-				while ((id = target.indexOf(searchKey, id+1)) != -1)
+				while (searchKey.length() > 0 && (id = target.indexOf(searchKey, id+1)) != -1)
 					offsets.add(id);
 			} catch (StringIndexOutOfBoundsException e) { }
 			
@@ -216,7 +216,7 @@ public class BookSeeker {
 		int added = front.length() + after.length();
 		
 		// so long found
-		while ((present = origin.indexOf(find, present+1)) != -1) {
+		while ((present = origin.indexOf(find, present < 0 ? 0 : present+size)) != -1) {
 			// Each wrap shifts later positions by front plus after. With 3 and 4 characters, a
 			// match found at 10 lands at 17. Positions from the lowercase copy line up with the
 			// original only while lowercasing keeps the length.

@@ -37,6 +37,7 @@ implements BookSeeker.SearchResultReady, JobQueue<Installer.InstallStatus, Float
 		while(mCursor.moveToNext()) {
 			sb.append(mCursor.getString(0)+"\n");
 		}
+		mCursor.close();
 		tv.setText(sb);
 
 		// The result of get is not used; only the lookup call itself runs.

@@ -118,7 +118,7 @@ public class DictDatabase {
 		}
 		for (DictInfo info : resources) {
 			if (!info.enable) {
-				detach(info.id);
+				detach(info.id.toLowerCase());
 			}
 		}
 		for (DictInfo info : resources) {
@@ -131,13 +131,17 @@ public class DictDatabase {
 	public boolean hasTableOfContents() {
 		Cursor cursor = exact("目錄");
 		if (cursor != null && cursor.getCount() > 0) {
+			cursor.close();
 			return true;
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 		return false;
 	}
 
 	public boolean hasDictionary(String dict_id) {
-		return mAttachedDicts.containsKey(dict_id);
+		return mAttachedDicts.containsKey(dict_id.toLowerCase());
 	}
 
 	public String getPackagenameofDictionary(String dictId) {
@@ -222,7 +226,13 @@ public class DictDatabase {
 		long timestamp = System.currentTimeMillis();
 		Cursor cursor = (statement == null) ? null : mDb.rawQuery(statement, null);
 		Cat.d1("DictDatabase", "query time="+(System.currentTimeMillis()-timestamp));
-		return (ticket != mSuggestTicket) ? null : cursor;  
+		if (ticket != mSuggestTicket) {
+			if (cursor != null) {
+				cursor.close();
+			}
+			return null;
+		}
+		return cursor;  
 	}
 	
 	public Cursor exact(String term) {
@@ -321,8 +331,8 @@ public class DictDatabase {
 
 	/**
 	 * Returns true at once if the id is already tracked. The file opened is <dictionary
-	 * dir>/<id>.index, and its schema name is the lowercase id. SQL, number-format and state
-	 * errors return false.
+	 * dir>/<id>.index, and its schema name is the lowercase id. A dictionary with no keys, and
+	 * SQL, number-format and state errors return false.
 	 */
 	public boolean attach(DictInfo info) {
 		String id = info.id.toLowerCase();
@@ -332,6 +342,9 @@ public class DictDatabase {
 		try {
 			String filePath = PathDefs.getDictionaryPath(id, false);
 			if (filePath == null) {
+				return false;
+			}
+			if (info.numOfKeys <= 0) {
 				return false;
 			}
 			mDb.execSQL("attach database '" + filePath + "/" + id
@@ -378,7 +391,7 @@ public class DictDatabase {
 	 */
 	private void releaseForcedAttachment() {
 		if (mOneshotDict != null) {
-			detach(mOneshotDict.id);
+			detach(mOneshotDict.id.toLowerCase());
 		}
 		if (mRetainedDict != null) {
 			attach(mRetainedDict);
@@ -418,8 +431,8 @@ public class DictDatabase {
 
 		// An already attached dictionary is returned without setting mOneshotDict, so
 		// releaseForcedAttachment() leaves it attached.
-		if (mAttachedDicts.containsKey(dict_id)) {
-			return mAttachedDicts.get(dict_id);
+		if (mAttachedDicts.containsKey(dict_id.toLowerCase())) {
+			return mAttachedDicts.get(dict_id.toLowerCase());
 		}
 
 		ArrayList<DictInfo> tempInfos = Sys.d.dictResources;

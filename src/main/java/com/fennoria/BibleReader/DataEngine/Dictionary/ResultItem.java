@@ -44,7 +44,7 @@ public class ResultItem {
 				if (otherKeys.startsWith(otherString) || otherKeys.contains(","+otherString)){
 					continue;
 				}
-				otherKeys += otherKeyArray[i]+",";
+				otherKeys += otherString;
 			}
 			if (otherKeys.equals("")) {
 				otherKeys = null;

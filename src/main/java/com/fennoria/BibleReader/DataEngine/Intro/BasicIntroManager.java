@@ -10,6 +10,7 @@ import com.fennoria.BibleReader.System.Sys;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
 
 /**
  * Builds HTML pages for intro resources by filling per-id templates with rows and content read
@@ -130,7 +131,7 @@ public class BasicIntroManager {
 			// 对 value 进行处理
 			String replacement = value;
 			if(value.length() > 0) {
-				replacement = subs.contains(VARS_SEPARATOR) ? subs.substring(varOpen.length()).replaceFirst(VARS_SEPARATOR, value) : value + subs.substring(varOpen.length());
+				replacement = subs.contains(VARS_SEPARATOR) ? subs.substring(varOpen.length()).replaceFirst(VARS_SEPARATOR, Matcher.quoteReplacement(value)) : value + subs.substring(varOpen.length());
 				replacement = replacement.substring(0, replacement.length() - varClose.length());
 			}
 			

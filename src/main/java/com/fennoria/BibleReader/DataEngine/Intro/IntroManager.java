@@ -11,6 +11,7 @@ import com.fennoria.BibleReader.System.Sys;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Merges the entries for one title and part across every attached resource into expandable
@@ -18,11 +19,12 @@ import java.util.Set;
  */
 public class IntroManager extends BasicIntroManager {	
 	/**
-	 * Instances are keyed by their creation time in milliseconds, so other components can look
+	 * Instances are keyed by a unique id drawn from a shared counter, so other components can look
 	 * them up by the returned id.
 	 */
 	private static Map<Long, IntroManager> sInstances = new HashMap<Long, IntroManager>();
-	private final long mInstanceId = System.currentTimeMillis();
+	private static final AtomicLong sNextInstanceId = new AtomicLong(System.currentTimeMillis());
+	private final long mInstanceId = sNextInstanceId.getAndIncrement();
 	
 	private final String DEFAULT_COMBINED_TEMPLATE; 
 	

@@ -111,6 +111,7 @@ public class NPadDatabase {
 			if(mDb != null && mDb.isOpen()) {
 				mDb.close();
 			}
+			mDb = null;
 			mDb = writable ? mDatabaseHelper.getWritableDatabase() : mDatabaseHelper.getReadableDatabase();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -219,7 +220,7 @@ public class NPadDatabase {
 		return replace(-1, keyword, source, comment);
 	}
 
-	public Cursor retrieveAll() {
+	public synchronized Cursor retrieveAll() {
 		if(active(false)) {
 			Cursor cursor = cloneCursor(mDb.rawQuery("select * from " + NPAD_TABLE + " order by " + NPAD_TIME + " desc", null));
 			release();

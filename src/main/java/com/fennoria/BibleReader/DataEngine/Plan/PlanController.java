@@ -434,10 +434,11 @@ public class PlanController extends LayoutListController implements AdapterView.
 			mNotificationTime = cursor.getString(cursor.getColumnIndex("notify_time"));
 			mNotificationEnabled = cursor.getString(cursor.getColumnIndex("notify_enable")).equals("Y");
 
-			cursor.close();
 			for (String token : ignored)
 				keyset.add(token);
 		}
+		if (cursor != null)
+			cursor.close();
 
 		for (int i=0; i<keys.length; i++) {
 			// A key is marked done only if it appears in the saved done list. With no record,

@@ -229,8 +229,14 @@ public class PlanDatabase {
 		currentPlanType = type;
 		try {
 			String fileDirPath = PathDefs.getPlansPath(type, false);
-			if (fileDirPath == null)
+			if (fileDirPath == null) {
+				currentPlan = null;
+				fullname = null;
+				shortname = null;
+				contentType = null;
+				currentPackageName = null;
 				return false;
+			}
 			mDb.execSQL("attach database '" + fileDirPath + "/" + currentPlan
 					+ ".plan' as " + currentPlan + ";");
 			fullname = getInfo(INFO_TYPE_FOR_FULLNAME);

@@ -143,7 +143,7 @@ public class PlanGenerator {
 		return true;
 	}
 
-	public void close() {
+	public synchronized void close() {
 		if (mDb != null)
 			mDb.close();
 		mPlanId = null;
@@ -201,10 +201,10 @@ public class PlanGenerator {
 		// mPlanId.
 		saveTranslation(trans);
 
-		// Inclusive day count: start Jan 1 and end Jan 3 give 2 + 1 = 3 days; partial days are
-		// truncated.
-		int totalDays = (int) ((endDate.toMillis(true) - startDate
-				.toMillis(true)) / (24 * 60 * 60 * 1000)) + 1;
+		// Inclusive day count: start Jan 1 and end Jan 3 give 2 + 1 = 3 days; calendar dates are
+		// counted, so the time of day does not matter.
+		int totalDays = Time.getJulianDay(endDate.normalize(true), endDate.gmtoff)
+				- Time.getJulianDay(startDate.normalize(true), startDate.gmtoff) + 1;
 		if (totalDays <= 0) {
 			if (mDelegate != null)
 				mDelegate.onProgressStatus(0, true);
@@ -254,7 +254,7 @@ public class PlanGenerator {
 				lessons = qLessons;
 				if (sq > 0) {
 					--sq;
-				} else
+				} else if (rLessons > 0)
 					++lessons;
 				if (sq == -1 && rLessons > 0)
 					sq = totalDays - rLessons;
@@ -303,7 +303,8 @@ public class PlanGenerator {
 				}
 			}
 
-			startDate.set(startDate.toMillis(false) + (24 * 60 * 60 * 1000));
+			startDate.monthDay++;
+			startDate.normalize(true);
 		}
 
 		if (mDelegate != null)
@@ -317,7 +318,7 @@ public class PlanGenerator {
 			udb.updatePlanRecord(mPlanId, trans, "08:00", false, 0, "");
 	}
 
-	public long savePlan(String date, String content) {
+	public synchronized long savePlan(String date, String content) {
 		if (mDb == null)
 			return 0;
 		ContentValues vals = new ContentValues();

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class PlanGeneratorTest {
 	private float last = -1;
+	private int month = 0;
 
 	private List<String> generate(String from, int fromCh, String to, int toCh, int startDay, int stopDay) {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -34,8 +36,8 @@ public class PlanGeneratorTest {
 		PlanGenerator g = new PlanGenerator(app, (percentage, done) -> { if (done) last = percentage; });
 		assertTrue(g.create(1, true));
 		Time start = new Time(), stop = new Time();
-		start.set(startDay, 0, 2026);
-		stop.set(stopDay, 0, 2026);
+		start.set(startDay, month, 2026);
+		stop.set(stopDay, month, 2026);
 		g.generateInThread("cuv", from, to, fromCh, toCh, start, stop, PlanGenerator.MORE_FIRST_THEN_LESS);
 		g.close();
 		List<String> rows = new ArrayList<>();
@@ -64,6 +66,19 @@ public class PlanGeneratorTest {
 		assertEquals(0f, last, 0);
 		assertEquals(List.of(), generate("Exod", 1, "Gen", 3, 1, 2));	// books the wrong way round
 		assertEquals(0f, last, 0);
+	}
+
+	@Test
+	public void aRangeOverTheSpringClockChangeKeepsItsLastDay() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Europe/London"));	// clocks go forward on 29 March 2026
+		try {
+			month = 2;
+			assertEquals(List.of("2026-03-28 <plan>Jonah.1;</plan>", "2026-03-29 <plan>Jonah.2;</plan>", "2026-03-30 <plan>Jonah.3;</plan>"),
+					generate("Jonah", 1, "Jonah", 3, 28, 30));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 
 	@Test

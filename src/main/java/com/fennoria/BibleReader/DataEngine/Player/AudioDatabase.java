@@ -134,7 +134,7 @@ public class AudioDatabase extends AudioSource {
 						new String[] {INFO_VALUE},
 						INFO_TYPE + " like '" + type + "'",
 						null, null, null, null);
-		if (mCursor.getCount() < 1) return null;
+		if (mCursor.getCount() < 1) { mCursor.close(); return null; }
 		mCursor.moveToFirst();
 		String ret = mCursor.getString(0);
 		mCursor.close();

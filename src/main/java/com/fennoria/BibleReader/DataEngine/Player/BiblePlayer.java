@@ -174,6 +174,7 @@ public class BiblePlayer implements OnBufferingUpdateListener, OnPreparedListene
 
 		// Cleared here so it stays null when setDataSource fails, which the check below relies on.
 		mKey = null;
+		status = STOPPED;
 		String url = getAudioURL(key);
 		if (url == null) {
 			// UNAVAILABLE was set by getAudioURL() when no target exists. Any other null URL means
@@ -336,6 +337,8 @@ public class BiblePlayer implements OnBufferingUpdateListener, OnPreparedListene
 				// Stopping with false keeps the wifi lock between consecutive keys.
 				stop(false);
 				play("audio." + key);
+				if (mPlayer == null)
+					releaseWifi();
 				return;
 			}
 		}

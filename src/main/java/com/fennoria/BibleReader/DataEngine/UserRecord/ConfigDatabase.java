@@ -121,6 +121,7 @@ public class ConfigDatabase {
 				
 				// reopen for writing
 				mDb.close();
+				mDb = null;
 			}
 			
 			mDb = (write) ? mDatabaseHelper.getWritableDatabase() : mDatabaseHelper.getReadableDatabase();

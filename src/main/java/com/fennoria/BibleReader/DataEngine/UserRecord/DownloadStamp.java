@@ -70,6 +70,7 @@ public class DownloadStamp {
 			try {
 				signature = br.readLine();
 			} catch (IOException e) {
+				try { br.close(); } catch (IOException e2) { }
 				return sign(ctx, file);
 			}
 			

@@ -88,8 +88,10 @@ public class UserDatabase {
 			if (mDb != null) {
 				if (!writable)
 					return true;
-				else
+				else {
 					mDb.close();
+					mDb = null;
+				}
 			}
 			// A readable handle is reused as is. A request for a writable handle closes any open
 			// handle and reopens it writable.

@@ -13,6 +13,7 @@ import com.fennoria.BibleReader.DataEngine.R;
 public class ExitService extends Service {
 	static public final String FORCED_TO_CLOSE = "forced to close";
 	private boolean isClosed = false;
+	private boolean isChecking = false;
 	
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -21,12 +22,15 @@ public class ExitService extends Service {
 
 	@Override   
 	public int onStartCommand (Intent intent, int flags, int startId) {
-		// A start intent whose FORCED_TO_CLOSE extra equals that same string only sets the close
-		// flag; the check loop already running stops itself on its next pass.
+		// A start intent whose FORCED_TO_CLOSE extra equals that same string sets the close
+		// flag; a running check loop stops itself on its next pass, otherwise the service stops now.
 		String msg = intent.getStringExtra(FORCED_TO_CLOSE);
 		if (msg != null && msg.equals(FORCED_TO_CLOSE)) {
 			Cat.v("ExitService", "ask for exit.");
 			isClosed = true;
+			if (!isChecking) {
+				stopSelf();
+			}
 			return Service.START_NOT_STICKY;
 		}
 		checkSDCard();
@@ -48,6 +52,7 @@ public class ExitService extends Service {
 					getString(R.string.ed_status_abnormal_exit), Toast.LENGTH_LONG).show();
 			stopSelf();
 		} else {
+			isChecking = true;
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {

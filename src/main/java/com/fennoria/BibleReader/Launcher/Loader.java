@@ -157,6 +157,7 @@ public class Loader extends EZActivity {
 		fs = new File(fb+EXTERNAL_DATA_ROOT_CBI, 
 			STAMP_FILE_MIGRATED);
 		if (!fs.exists()) {
+			fs.getParentFile().mkdirs();
 			try {
 				fs.createNewFile();
 			} catch (IOException e) {

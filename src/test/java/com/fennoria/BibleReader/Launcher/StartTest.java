@@ -85,6 +85,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void oldDataWithoutAUserFolderIsStampedToo() throws Exception {
+		File old = new File(Environment.getExternalStorageDirectory(), "CBI/bible");
+		old.mkdirs();
+		Files.write(new File(old, "cuv.index").toPath(), "kept".getBytes());
+		assertTrue(start() instanceof MainMenu);
+		assertTrue(new File(old.getParentFile(), "user/.migrated").exists());
+	}
+
+	@Test
 	public void failedCopyResetsAndStillReachesMenu() throws Exception {
 		File old = new File(Environment.getExternalStorageDirectory(), "CBI");
 		new File(old, "user").mkdirs();

@@ -30,6 +30,7 @@ public class MainScheme extends MainAds {
 		if (data == null) return;
 
 		String host = data.getHost();
+		if (host == null) return;
 		String params = data.getPath();
 		String signature = data.getQueryParameter("sig");
 		

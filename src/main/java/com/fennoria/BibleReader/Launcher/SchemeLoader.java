@@ -29,7 +29,7 @@ public class SchemeLoader extends Loader {
 		intent.setData(data);
 		
 		String host = data == null ? "" : data.getHost();
-		if (host.equalsIgnoreCase("store") && Sys.d.isBookStoreShown) {
+		if ("store".equalsIgnoreCase(host) && Sys.d.isBookStoreShown) {
 		
 			Module.call(this, ExecuteType.PURCHASE);
 			Module.runQueue(this);

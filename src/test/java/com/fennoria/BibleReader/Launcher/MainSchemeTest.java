@@ -54,6 +54,7 @@ public class MainSchemeTest {
 		assertTrue(host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, SchemeLoader.class)) instanceof MainMenu);
 		assertTrue(follow("chinesebible://account") instanceof AccountOperateController);
 		assertTrue(follow("chinesebible://store") instanceof BuyerHome);
+		assertTrue(follow("chinesebible:") instanceof MainMenu);	// a link without a host
 
 		String bible = signed("bible", "/cuv/John.1.1");
 		assertTrue(follow(bible.replace("John", "Gen")) instanceof MainMenu);

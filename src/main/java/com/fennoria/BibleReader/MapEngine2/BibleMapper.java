@@ -102,7 +102,7 @@ public class BibleMapper extends EZAppCompatActivity implements View.OnClickList
 	@Override
 	public void onNewIntent(Intent intent) {
 
-		if (Intent.ACTION_VIEW.equals(intent.getAction())) {
+		if (Intent.ACTION_VIEW.equals(intent.getAction()) && (intent != getIntent() || currentCenter == null)) {
 
 			currentKey = intent.getDataString();
 			currentZoom = 0;
@@ -415,8 +415,10 @@ public class BibleMapper extends EZAppCompatActivity implements View.OnClickList
 
 	@Override
 	public void onClick(View v) {
-		popup = true;
-		if (control != null) control.toggleMenu();
+		if (control != null) {
+			popup = !popup;
+			control.toggleMenu();
+		}
 	}
 
 	@Override

@@ -22,9 +22,11 @@ public class XmlTools {
         ArrayList<Placemark> placemarks;
         InputStream inputStream = new BufferedInputStream(new FileInputStream(path));
 
-        placemarks = PlacemarkReader(inputStream);
-
-        inputStream.close();
+        try {
+            placemarks = PlacemarkReader(inputStream);
+        } finally {
+            inputStream.close();
+        }
 
         return placemarks;
     }

@@ -181,6 +181,10 @@ public class MapDatabase {
             String path = PathDefs.getMapsPath(currentMaps, false);
 
             if (path == null) {
+                currentMaps = null;
+                fullname = null;
+                shortname = null;
+                pkgname = null;
                 return false;
             }
 

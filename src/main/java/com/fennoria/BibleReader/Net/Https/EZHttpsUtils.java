@@ -13,10 +13,8 @@ import java.security.cert.Certificate;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 
-import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLSession;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 
@@ -71,7 +69,7 @@ public class EZHttpsUtils {
 		try {
 			connection = (HttpsURLConnection)url.openConnection();
 			if(isCustomSSL){
-				connection.setHostnameVerifier(new HostnameVerifier(){public boolean verify(String hostname, SSLSession session) {return true;}});
+				connection.setHostnameVerifier(HttpsURLConnection.getDefaultHostnameVerifier());
 				SSLContext sslContext = SSLContext.getInstance( "TLS" );
 				sslContext.init(null, trustManagers, new SecureRandom());
 				connection.setSSLSocketFactory(sslContext.getSocketFactory());

@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 public class EZURLGet {
-	private boolean isBusy = false;
+	private volatile boolean isBusy = false;
 	private Handler mHandler;
 	private EZURLGet.OnHttpsResponseListener mListener;
 	final private int RESPONSE_CODE_UNKNOWN_ERR = -2;
@@ -43,6 +43,13 @@ public class EZURLGet {
 				}
 			}.start();
 		}
+	}
+
+	private synchronized boolean tryAcquire() {
+		if (isBusy)
+			return false;
+		isBusy = true;
+		return true;
 	}
 
 	public void get(String url) {
@@ -109,7 +116,7 @@ public class EZURLGet {
 	private boolean connect(final String url, final String refer) {
         new Thread() {
         	public void run() {
-        		while (isBusy) {
+        		while (!tryAcquire()) {
             		try {
             			Thread.sleep(100);
             		} catch (InterruptedException e) {
@@ -143,8 +150,9 @@ public class EZURLGet {
 	                
 	                statusMap = connection.getHeaderFields();
 	    			
+	    			BufferedReader in = null;
 	    			try {
-	    				BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+	    				in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 	    				String inputLine;
 	    				String value = "";
 	    				while ((inputLine = in.readLine()) != null) {
@@ -153,6 +161,13 @@ public class EZURLGet {
 	    				returnValue = value;
 	    			} catch (IOException e) {
 	    				Cat.v("GEN", "error2");
+	    			} finally {
+	    				if (in != null) {
+	    					try {
+	    						in.close();
+	    					} catch (IOException e) {}
+	    				}
+	    				connection.disconnect();
 	    			}
                 } catch (Exception e) {
                 	Cat.e("HttpsGet", "https stop request abnormally with error:" + e.toString());
@@ -172,6 +187,7 @@ public class EZURLGet {
 				long sizeInfo = -1;
 				long downloadedSize = 0;
 				BufferedOutputStream out = null;
+				BufferedInputStream in = null;
 				
 				HttpURLConnection urlConnection = null;
 				
@@ -217,7 +233,7 @@ public class EZURLGet {
 					
 					out = new BufferedOutputStream(new FileOutputStream(fileToWriteTo + ".part"));
 	
-					BufferedInputStream in = new BufferedInputStream(urlConnection.getInputStream());
+					in = new BufferedInputStream(urlConnection.getInputStream());
 					
 				    for (;(thisChunk = in.read(buffer)) != -1 && dataToDownload != -1;) {
 				        downloadedSize += thisChunk;
@@ -261,6 +277,14 @@ public class EZURLGet {
 					try {
 						out.close();
 					} catch (IOException e) {}
+				}
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {}
+				}
+				if (urlConnection != null) {
+					urlConnection.disconnect();
 				}
 				
 				File partFile = new File(fileToWriteTo + ".part");

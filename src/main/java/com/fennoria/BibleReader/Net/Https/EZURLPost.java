@@ -129,7 +129,7 @@ public class EZURLPost {
 		public void run() {
 			// isBusy belongs to the outer instance, so posters of one EZURLPost run one at a time
 			// and poll every 100 ms. An interrupt ends the thread with no callback.
-			while (isBusy) {
+			while (!tryAcquire()) {
 				try {
 					sleep(100);
 				} catch (InterruptedException e1) {
@@ -139,6 +139,7 @@ public class EZURLPost {
 			}
 
 			if (mRobot == null) {
+				isBusy = false;
 				return;
 			}
 
@@ -162,7 +163,8 @@ public class EZURLPost {
 				final int response = conn.getResponseCode();
 				Cat.d("HttpsPost", "The response code: " + response);
 
-				final byte[] returnData = mRobot.onInput(conn.getInputStream()); // get respond
+				InputStream in = response >= 400 ? conn.getErrorStream() : null;
+				final byte[] returnData = mRobot.onInput(in != null ? in : conn.getInputStream()); // get respond
 
 				if (mCallback != null) {
 					// Posted so the callback runs on the thread whose looper mHandler was bound
@@ -212,6 +214,14 @@ public class EZURLPost {
 		// Handler() binds to the looper of the constructing thread, so that thread must have one.
 		mHandler = new Handler();
 		isBusy = false;
+	}
+
+	private synchronized boolean tryAcquire() {
+		if (isBusy) {
+			return false;
+		}
+		isBusy = true;
+		return true;
 	}
 
 	/**

@@ -241,7 +241,7 @@ public class Owner extends BaseBuyer {
     	mMode = action;
     	
     	if(action == CHOICE_LIST_MODE) {
-    		mImgKey3.setVisibility(View.VISIBLE);
+    		mImgKey3.setVisibility(View.GONE);
 
     		mImgKey1.setTag(GO_EXIT + NORMAL_LIST_MODE);
     		mImgKey1.setImageResource(R.drawable.edb_back_button);

@@ -51,7 +51,7 @@ public class NotificationScheduler extends TodayAppScheduler {
             String contents[] = tokens[0].split("\\.");
             String planId = contents[0];
 
-            String abbr = tokens[3];
+            String abbr = tokens[1];
 
             // if plan is disabled for notification, then skip, next plan
             PlanRecord plan = mUnreadPlans.get(planId);

@@ -75,7 +75,7 @@ public class NotifyBroadcastReceiverTest {
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		host.settle();
 		Notification shown = shadowOf((NotificationManager) host.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
-		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith(NAME + " ["));
+		assertTrue(shown.extras.getCharSequence(Notification.EXTRA_TITLE).toString().startsWith("讀經 ["));	// the plan's short name
 		String reading = shown.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
 		shown.contentIntent.send();
 		host.settle();

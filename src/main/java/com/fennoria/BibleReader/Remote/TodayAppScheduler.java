@@ -107,6 +107,8 @@ public class TodayAppScheduler extends PlanScheduler{
     }
     else
       defaults.remove(TodayWidget.TODAY_BIBLE);
+    if( cur != null )
+      cur.close();
     
     defaults.synchronize();
     if( oldKey != null && newKey.equals(oldKey) )

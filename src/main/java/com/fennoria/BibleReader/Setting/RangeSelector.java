@@ -111,11 +111,12 @@ public class RangeSelector extends BaseAdapter implements AdapterView.OnItemClic
 		
 		// The value is read from the page being left and handed to the page being entered. A null
 		// next page means going back to the main menu, which then stores the value under the row
-		// it last had tapped.
+		// it last had tapped. A tap that stays on the main menu stores nothing.
 		String selected = mCurrentPage.getSelection();
+		boolean fromMenu = mCurrentPage.equals(mMenu);
 		mCurrentPage = mCurrentPage.getNextPage();
 		if(mCurrentPage == null) mCurrentPage = mMenu;
-		mCurrentPage.setSelection(selected);
+		if(!(fromMenu && mCurrentPage.equals(mMenu))) mCurrentPage.setSelection(selected);
 		this.notifyDataSetChanged();
 		
 		// The current page is never null here, so this reports whether the main menu is showing.

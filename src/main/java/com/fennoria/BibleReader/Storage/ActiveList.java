@@ -248,7 +248,7 @@ public class ActiveList implements EZURLGet.OnHttpsResponseListener
 		if (mItems != null)
 			while (!mItems.isEmpty())
 				mItems.remove(0).destroy();
-		mItems = null;
+		mItems = new ArrayList<ListBundle> (0);
 	}
 
 	public ArrayList<ListBundle> getAvailableListBundles()
@@ -399,7 +399,11 @@ public class ActiveList implements EZURLGet.OnHttpsResponseListener
 				{
 
 				}
-				mThread = null;
+				synchronized (ActiveList.this)
+				{
+					if (mThread == this)
+						mThread = null;
+				}
 			}
 		};
 		mThread.start();

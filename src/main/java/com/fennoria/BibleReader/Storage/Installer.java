@@ -220,7 +220,7 @@ public class Installer implements JobQueue<Boolean, Integer>, EZURLGet.OnHttpsRe
 			Cat.v("Installer","receivedSize=" + receivedSize + ", fileSize=" + fileSize);
 			if (filename != null && filename.contains("/") && receivedSize == fileSize) {
 	            mStatus = InstallStatus.INSTALLING;
-	            install(mContext, filename);
+	            if (!install(mContext, filename)) mStatus = InstallStatus.FAILED;
 	            if (this.mQueue != null) this.mQueue.queueNotify(mCurrentJobId, mStatus, 100f);
 	            // A key may also arrive in response headers along with the file.
 	            String key = getKeyFromHeaders(headers);

@@ -655,7 +655,7 @@ public class ActiveList implements EZURLGet.OnHttpsResponseListener
 					}
 				});
 				
-				if (files.length > 0 && !mmForceCaching)
+				if (files != null && files.length > 0 && !mmForceCaching)
 					onReceivedData(0, null, null, files[0].length(), files[0].length(), true);
 				else
 				{

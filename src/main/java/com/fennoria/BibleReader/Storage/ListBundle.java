@@ -71,7 +71,7 @@ public class ListBundle implements Serializable {
 					return (pathname.isFile() && pathname.getName().startsWith(picture));
 				}
 			});
-			if (files.length == 0) return null;
+			if (files == null || files.length == 0) return null;
 
 			// delete other files with the same prefix
 			File target = files[0];

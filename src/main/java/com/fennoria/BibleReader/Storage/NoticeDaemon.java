@@ -78,7 +78,7 @@ public class NoticeDaemon extends NoticeDaemonOriginal {
 
     @RequiresApi(Build.VERSION_CODES.O)
     private String createNotificationChannel(String id, String name) {
-        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_NONE);
+        NotificationChannel channel = new NotificationChannel(id, name, NotificationManager.IMPORTANCE_LOW);
         channel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
         NotificationManager service = (NotificationManager) mContext.getSystemService(Context.NOTIFICATION_SERVICE);
         service.createNotificationChannel(channel);

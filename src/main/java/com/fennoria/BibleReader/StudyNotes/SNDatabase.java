@@ -227,8 +227,9 @@ public class SNDatabase {
         // SQLite finds the info table of the attached index, since the in-memory main database has
         // none.
         mCursor = mDb.query(INFO_TABLE, new String[] {INFO_VALUE}, INFO_TYPE + " like '" + type + "'", null, null, null, null);
-        // On no match null is returned and the cursor is left for close() to close.
+        // On no match the cursor is closed and null is returned.
         if (mCursor.getCount() < 1) {
+            mCursor.close();
             return null;
         }
         mCursor.moveToFirst();

@@ -30,6 +30,7 @@ public class SNPopup extends DynaPopup {
 	protected int mSavedChapter;
 	protected int mSavedVerse;
 	protected String mUpdaterLock = "unlock";
+	private final Object mUpdaterMonitor = new Object();
 	protected boolean isLocked = false;
 
 	private int curChapter;
@@ -96,7 +97,7 @@ public class SNPopup extends DynaPopup {
 	 */
 	public void changeResource(String resource)
 	{
-		synchronized( mUpdaterLock )
+		synchronized( mUpdaterMonitor )
 		{
 			mUpdaterLock = "lock";
 			
@@ -121,6 +122,7 @@ public class SNPopup extends DynaPopup {
 			}
 
 			mStudyNotes = new StudyNotes(mSNDb);
+			curBook = null;
 			mUpdaterLock = "unlock";
 		}
 	}
@@ -313,7 +315,7 @@ public class SNPopup extends DynaPopup {
 				return false;
 			}
 			
-			synchronized( mUpdaterLock ) {
+			synchronized( mUpdaterMonitor ) {
 				mUpdaterLock = "lock";
 
 				// Nothing is loaded while the popup is locked or the reader is inactive. It is

@@ -826,6 +826,10 @@ public class InfoDatabase {
 				e.printStackTrace();
 				throw new SQLException("Caused by:"+binfo.id+":"+e.getMessage());
 			}
+		} finally {
+			if (c != null && !c.isClosed()) {
+				c.close();
+			}
 		}
 	}
 

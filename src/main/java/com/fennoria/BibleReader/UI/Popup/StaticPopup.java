@@ -58,7 +58,7 @@ public class StaticPopup implements BasePopup, View.OnClickListener
 	protected void setup(int layoutId)
 	{
 		mLayout = LayoutInflater.from(mContext.getApplicationContext()).inflate(
-				R.layout.ui_popup, null);
+				layoutId, null);
 		mWindow = (LinearLayout) mLayout.findViewById(R.id.ui_popup_window);
 		mList = (ListView) mLayout.findViewById(R.id.ui_popup_list);
 		mTitle = (TextView) mLayout.findViewById(R.id.ui_popup_title);

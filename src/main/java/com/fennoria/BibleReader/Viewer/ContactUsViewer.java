@@ -41,13 +41,15 @@ public class ContactUsViewer extends BaseWebViewer implements View.OnClickListen
                 loadErrorPage (view);
             }	
             
-            // On API 23 and later this also fires for failing subresources, so a broken image
-            // blanks the whole page too.
+            // On API 23 and later this also fires for failing subresources; only a failed
+            // main frame blanks the page.
             @TargetApi(23)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request,
                     WebResourceError error) {
-                loadErrorPage (view);
+                if (request != null && request.isForMainFrame ()){
+                    loadErrorPage (view);
+                }
             }
             
             // A blank page replaces the failed content, and the renew key can retry.

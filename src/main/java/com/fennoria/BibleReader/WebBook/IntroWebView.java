@@ -1,5 +1,6 @@
 package com.fennoria.BibleReader.WebBook;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Picture;
@@ -225,7 +226,8 @@ public class IntroWebView extends StaticWebView implements WebView.PictureListen
 			}
 			
 		} else if (url.startsWith(getCurrentIntroScheme())) {
-			String query = url.substring(getCurrentIntroScheme().length(), url.indexOf("?"));
+			int queryEnd = url.indexOf("?");
+			String query = url.substring(getCurrentIntroScheme().length(), queryEnd < 0 ? url.length() : queryEnd);
 			String[] qStrings = query.split("/");
 			if (qStrings.length >= 2) {
 				String name = qStrings[0];
@@ -249,7 +251,11 @@ public class IntroWebView extends StaticWebView implements WebView.PictureListen
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_VIEW);
 			sendIntent.setData(uri);
-			getContext().startActivity(sendIntent);
+			try {
+				getContext().startActivity(sendIntent);
+			} catch (ActivityNotFoundException e) {
+				e.printStackTrace();
+			}
 		}
 		
 		return true;

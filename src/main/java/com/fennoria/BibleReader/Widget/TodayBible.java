@@ -53,7 +53,7 @@ public class TodayBible extends AppWidgetProvider {
             	views.setViewVisibility(R.id.ui_widget_bible_view, View.VISIBLE);
             	// The key holds four "<>"-separated fields: [0] reference, [1] title, [2] optional
             	// subtitle, [3] description. At least four fields are assumed.
-            	String[] terms = todayBibleKey.split("<>");
+            	String[] terms = todayBibleKey.split("<>", -1);
             	// An empty subtitle in the middle survives split and hides the first title line.
             	if (terms[2].length() == 0) {
             		views.setViewVisibility(R.id.ui_widget_bible1_title, View.GONE);

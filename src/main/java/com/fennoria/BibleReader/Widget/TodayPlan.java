@@ -30,6 +30,7 @@ public class TodayPlan extends AppWidgetProvider {
         ComponentName thisWidget = new ComponentName(context, TodayPlan.class);
         // Refreshes every instance of this provider, not just the ids passed in.
         int[] aIds = appWidgetManager.getAppWidgetIds(thisWidget);
+        boolean advanced = false;
         
         for (int wid : aIds) {
             // Get the layout for the App Widget
@@ -47,12 +48,13 @@ public class TodayPlan extends AppWidgetProvider {
             
             String[] todayPlanterms = null;
             if (search != null) {
-            	// advance to the next plan, wrapping around at the end
-            	int nextIdx = groupDefaults.intForKey("Today plan content index") + 1;
+            	// advance to the next plan once per update, wrapping around at the end
+            	int nextIdx = groupDefaults.intForKey("Today plan content index") + (advanced ? 0 : 1);
             	if (nextIdx >= search.size()) {
             		nextIdx = 0;
             	}
             	groupDefaults.setInt(nextIdx, "Today plan content index");
+            	advanced = true;
             	// Persist the index before reading so the next update continues from here.
             	groupDefaults.synchronize();
             	

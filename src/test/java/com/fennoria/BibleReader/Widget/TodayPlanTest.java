@@ -69,6 +69,7 @@ public class TodayPlanTest {
 	@Test
 	public void planWidgetTakesTheDaysPlansInTurnAndShowsAPlaceholderWithoutOne() {
 		int id = widgets.createWidget(TodayPlan.class, R.layout.ui_today_plan);
+		int second = widgets.createWidget(TodayPlan.class, R.layout.ui_today_plan);
 		View plan = widgets.getViewFor(id);
 		assertEquals(host.app.getString(R.string.ui_widget_no_plan), text(plan, R.id.ui_widget_plan_title));
 		assertEquals(View.GONE, plan.findViewById(R.id.ui_widget_percentage).getVisibility());
@@ -78,11 +79,12 @@ public class TodayPlanTest {
 		shared.synchronize();
 		String[] seen = new String[2];
 		for (int turn = 0; turn < 2; turn++) {
-			new TodayPlan().onUpdate(host.app, AppWidgetManager.getInstance(host.app), new int[] { id });
+			new TodayPlan().onUpdate(host.app, AppWidgetManager.getInstance(host.app), new int[] { id, second });
 			plan = widgets.getViewFor(id);
-			seen[turn] = text(plan, R.id.ui_widget_plan_title) + " " + text(plan, R.id.ui_widget_percentage);
+			seen[turn] = text(plan, R.id.ui_widget_plan_title) + " " + text(plan, R.id.ui_widget_percentage)
+					+ " " + text(widgets.getViewFor(second), R.id.ui_widget_plan_title);
 		}
-		assertEquals("Plan B 100% Plan A 32%", seen[0] + " " + seen[1]);
+		assertEquals("Plan B 100% Plan B Plan A 32% Plan A", seen[0] + " " + seen[1]);	// both widgets take the same turn
 		plan.findViewById(R.id.ui_widget_plan_view).performClick();
 		Uri link = shadowOf(host.app).getNextStartedActivity().getData();
 		assertEquals("/a/0000-01-01", link.getPath());

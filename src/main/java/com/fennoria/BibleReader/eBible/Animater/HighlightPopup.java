@@ -79,13 +79,14 @@ public class HighlightPopup implements BasePopup, View.OnClickListener {
 		}
 
 		mKey = new String[key.length];
+		mUndo.setVisibility(View.GONE);
 
 		for (int i = 0; i < key.length; i++) {
 			String k = key[i];
 			mKey[i] = k;
 
-			// Undo appears when any key is highlighted. It is never hidden here, so it stays
-			// visible for later init calls.
+			// Undo appears when any key is highlighted. It is hidden above first, so it only
+			// reflects the keys of this init call.
 			if (mUser.hasHighlight(k) != 0) {
 				mUndo.setVisibility(View.VISIBLE);
 			}

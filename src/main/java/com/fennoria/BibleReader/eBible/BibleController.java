@@ -331,7 +331,10 @@ public class BibleController {
 		if(isOutOfBoundary(-1)) return;
 		currentChapter--;
 		
-		(new CurrentPageDetector()).start(); // detect current page
+		if(detector != null && detector.isAlive())
+			detector.interrupt(); // detect current page
+		detector = new CurrentPageDetector();
+		detector.start();
 		if(balance != null) balance.interrupt();
 	}
 	
@@ -339,15 +342,15 @@ public class BibleController {
 	private Handler mHandler = new Handler();
 	public class Balancer extends Thread {
 		
-		public boolean isRunning = false;
+		public boolean isRunning = true;
 		public boolean isReady = true;
 		
 		public void end() { isRunning = false; interrupt(); }
 		
 		public void run() {
-			isReady = false; isRunning = true;
+			isReady = false;
 			while(isRunning) {
-				synchronized(this) {
+				synchronized(BibleController.this) {
 					if(thisPage != null) {
 						// --------------------------> Pop a page out of buffer, cast on thisPage
 						synchronized(thisPage) {
@@ -362,7 +365,7 @@ public class BibleController {
 							}
 							// Mirror of the forward case: the current page goes to the front of
 							// nextPages.
-							if(currentChapter < thisPage.chapter && !lastPages.isEmpty()) {
+							if(thisPage != null && currentChapter < thisPage.chapter && !lastPages.isEmpty()) {
 								nextPages.addFirst(thisPage);
 								if(lastPages.getFirst().chapter < currentChapter)
 									thisPage = null;
@@ -474,7 +477,7 @@ public class BibleController {
 				cps[i] = cp; cbs[i] = null; // cbs could be garbage collected
 			}
 			
-			synchronized(this) {
+			synchronized(BibleController.this) {
 				if(params[3].equals(NEXT_MORE)) {
 					for(int i = 0; i < cps.length; i++) {
 						Cat.v("Preloadtest", "add next with page ch." + cps[i].chapter);

@@ -272,8 +272,11 @@ public class CompositeBookSector implements BookSector,
 				int margin = 0;
 				if (offsets != null && !offsets.isEmpty()) {
 					int max = sectorHeights.length;
+					int bottom = 0;
+					for (int h : sectorHeights)
+						bottom += h;
 					// margin is the space in the last child below the start of the last verse.
-					margin = max > 0 ? (sectorHeights[max - 1]
+					margin = max > 0 ? (bottom
 							- offsets.get(offsets.size() - 1).vertical) : 0;
 					margin = margin <= 0 ? 0 : margin;
 				}

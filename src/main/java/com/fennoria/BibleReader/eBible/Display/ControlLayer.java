@@ -141,13 +141,15 @@ public class ControlLayer implements View.OnTouchListener, GestureDetector.OnGes
 				}
 				this.mode = TouchMode.NONE;
 			}
-			// When a zoom ends, the scale is reset and alignment runs one second later; STOP
-			// blocks new gestures until then.
+			// When a locked zoom ends, the scale is reset and alignment runs one second later; STOP
+			// blocks new gestures until then. Otherwise new gestures are accepted at once.
 			if (this.mode == TouchMode.SKIP || this.mode == TouchMode.ZOOM) {
 				if (this.server.zoomTouchLocked) {
 					this.server.requestZoom(1f, false);
 					mHandler.postDelayed(postRequestAlignment, 1000);
 					this.mode = TouchMode.STOP;
+				} else {
+					this.mode = TouchMode.NONE;
 				}
 			}
 			break;

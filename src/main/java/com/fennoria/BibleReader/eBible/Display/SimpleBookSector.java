@@ -611,7 +611,7 @@ public class SimpleBookSector implements BookSector {
             kf = 0;
         }
         
-        sector.setPadding(paddingLeft, 0, paddingRight, kf);
+        sector.setPadding(paddingLeft, 0, sector.getPaddingRight(), kf);
     }
     
     @Override

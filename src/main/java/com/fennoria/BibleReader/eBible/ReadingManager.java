@@ -234,13 +234,13 @@ public class ReadingManager implements BibleController.ControllerFeedback, Dismi
 
             Cat.e("Reading Manager", "w1=" + w1 + ",h1=" + h1);
             mLayout1.setLayoutParams(layoutParams1 = new LinearLayout.LayoutParams(w1, h1));
-            mLayout1.setPadding(SCREEN_PADDING_SIDE, 0, (int) (pl * SCREEN_PADDING_SIDE), 0);
+            mLayout1.setPadding(SCREEN_PADDING_SIDE_BOTTOM, 0, (int) (pl * SCREEN_PADDING_SIDE_BOTTOM), 0);
 
             Cat.e("Reading Manager", "w2=" + w2 + ",h2=" + h2);
             mLayout2.setLayoutParams(layoutParams2 = new LinearLayout.LayoutParams(w2, h2));
             // A hidden second window gets no padding, so it takes up no space.
             if (h2 == 0) mLayout2.setPadding(0, 0, 0, 0);
-            else mLayout2.setPadding((int) (pl * SCREEN_PADDING_SIDE), 0, SCREEN_PADDING_SIDE, 0);
+            else mLayout2.setPadding((int) (pl * SCREEN_PADDING_SIDE_BOTTOM), 0, SCREEN_PADDING_SIDE_BOTTOM, 0);
 
             mLayoutPopupHome.setLayoutParams(layoutParams3 = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, h3));
             // Pins the popup area to the bottom of the home layout.

@@ -134,11 +134,13 @@ public class SelectorRowView extends ScrollView
 			isTouched = true;
 			break;
 		case MotionEvent.ACTION_UP:
+			isTouched = false;
 			// While a monitor is still polling, no second one is started.
 			if (mScrollMon != null && mScrollMon.busy) break;
 			// -1 means no scroll reported since release; polls seeing -1 leave roundLine
 			// unchanged.
 			thisY = -1;
+			lastY = getScrollY();
 			mScrollMon = new ScrollingMonitor();
 			mScrollMon.executeTask();
 			isTouched = false;

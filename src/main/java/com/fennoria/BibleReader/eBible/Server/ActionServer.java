@@ -90,6 +90,7 @@ public class ActionServer {
      */
     public void startTimer(final String key) {
         mKeyPressedTimerBase = SystemClock.uptimeMillis();
+        final long pressBase = mKeyPressedTimerBase;
         Cat.v("ActionServer", "start=" + mKeyPressedTimerBase);
 
         /**
@@ -102,9 +103,9 @@ public class ActionServer {
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                // Only the sign is checked. The stored time is not compared with the press that
-                // posted this, so any positive base lets the toggle run.
-                if (mKeyPressedTimerBase > 0) {
+                // The stored time must still be the one of the press that posted this, so a
+                // later press does not let this toggle run.
+                if (mKeyPressedTimerBase > 0 && mKeyPressedTimerBase == pressBase) {
                     toggleShareHighlight(key);
                 }
             }

@@ -282,7 +282,7 @@ public class SyncServer implements View.OnTouchListener {
 				prevHeight = ps[i].h;
 				// In paragraph view h holds the verse's top position, so the offset is measured
 				// from it.
-				fixedOffset = mSyncGroup.get(0).getScrollPostion() - prevHeight;
+				fixedOffset = mSyncGroup.get(scrollMasterId).getScrollPostion() - prevHeight;
 			}
 			return;
 		}

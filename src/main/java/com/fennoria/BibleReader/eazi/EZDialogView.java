@@ -110,7 +110,7 @@ public class EZDialogView extends RelativeLayout implements DialogInterface.OnCa
 
 	public synchronized void dismissAnimated(boolean animated) {
 		if (dialog != null) {
-			dialog.getWindow().getAttributes().windowAnimations = animated ? dialogAnimationStyle : EZDialogView.NO_ANIMATION;
+			dialog.getWindow().setWindowAnimations(animated ? dialogAnimationStyle : EZDialogView.NO_ANIMATION);
 			// Detaching here lets presentView add this view to a new container at once, before
 			// onDismiss runs.
 			if (container != null)

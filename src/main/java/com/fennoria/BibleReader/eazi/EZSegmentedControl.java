@@ -128,7 +128,7 @@ public class EZSegmentedControl extends LinearLayout implements View.OnClickList
 		else
 			resId = pressed ? R.drawable.segment_center_pressed : R.drawable.segment_center_normal;
 		
-		GradientDrawable shape = (GradientDrawable) getResources().getDrawable(resId);
+		GradientDrawable shape = (GradientDrawable) getResources().getDrawable(resId).mutate();
 		if (pressed)
 			shape.setColor(tintColor);
 		shape.setStroke(EZSys.dip2pxi(getContext(), 2), tintColor);

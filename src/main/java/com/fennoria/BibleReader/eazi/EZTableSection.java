@@ -55,7 +55,7 @@ public class EZTableSection extends RelativeLayout {
 	}
 	
 	public void setSectionTextSize(int unit, int value) {
-		sectionTextColor = value;
+		sectionTextSize = value;
 		titleView.setTextSize(unit, value);
 	}
 	

@@ -195,7 +195,7 @@ public class EZTableView extends ListView {
 		
 	    private EZTableSection bindSection(View convertView, String title) {
 	    	
-	        if (convertView instanceof EZTableViewCell)
+	        if (!(convertView instanceof EZTableSection))
 	        	convertView = null;
 
         	// A null title returns null so the caller can try the listener's header view.

@@ -112,7 +112,8 @@ public class IntConstant implements
   @Override
   public String toString() {
     initConstants();
-    return fieldsByValue.get(this).getName();
+    Field field = fieldsByValue.get(this);
+    return field == null ? String.valueOf(value) : field.getName();
   }
 
   /** The keys by which we access a constant by id */

@@ -99,6 +99,7 @@ public class NamedIntConstant implements IntValueSource, ConstantMarker, Seriali
       }
     }
     // Any instance equal by value prints the matching field's name.
-    return fieldsByValue.get(this).getName();
+    Field field = fieldsByValue.get(this);
+    return field == null ? String.valueOf(value) : field.getName();
   }
 }

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1's data part and J26: at start the bundled Bible and maps are installed and packages are checked. */
+/** At start the bundled Bible and maps are installed and packages are checked. */
 @RunWith(AppRunner.class)
 public class VerifyManagerTest {
 	private final Host host = new Host();

@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J35: the debug screens are registered and start when an explicit intent asks for them. */
+/** The debug screens are registered and start when an explicit intent asks for them. */
 @RunWith(RobolectricTestRunner.class)
 public class DebugScreensTest {
 	private final Host host = new Host();

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J4: the main menu's promotion banner with the rows and images of the promotion service. */
+/** The main menu's promotion banner with the rows and images of the promotion service. */
 @RunWith(RobolectricTestRunner.class)
 public class MainAdsTest {
 	private final Host host = new Host();

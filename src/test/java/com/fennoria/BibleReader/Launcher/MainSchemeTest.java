@@ -27,7 +27,7 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J3: chinesebible:// links through SchemeLoader to the menu, signed as the widgets sign them. */
+/** Links of the chinesebible:// scheme through SchemeLoader to the menu, signed as the widgets sign them. */
 @RunWith(AppRunner.class)
 public class MainSchemeTest {
 	private final Host host = new Host();

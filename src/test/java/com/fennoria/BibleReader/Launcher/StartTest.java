@@ -30,7 +30,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1 start and menu, J2 migration of old /CBI data, J34 storage watch at the menu's start. */
+/** Start and menu, migration of old /CBI data, storage watch at the menu's start. */
 @RunWith(AppRunner.class)
 public class StartTest {
 	private final Host host = new Host();

@@ -43,7 +43,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J28 the map screen: a chapter's bundled map, KML from the maps site, the place list. */
+/** The map screen: a chapter's bundled map, KML from the maps site, the place list. */
 @RunWith(AppRunner.class)
 public class BibleMapperTest {
 	private final Host host = new Host();

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
- * J25: PurchaseService carries out the store's status update and resume install commands (install
+ * PurchaseService carries out the store's status update and resume install commands (install
  * done and the purchased list are carried out in the install and store tests).
  */
 @RunWith(AppRunner.class)

@@ -32,7 +32,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the store's tabs from the menu and the link, a paid package that stays unpaid, the update badge. */
+/** The store's tabs from the menu and the link, a paid package that stays unpaid, the update badge. */
 @RunWith(AppRunner.class)
 public class StoreTest {
 	private static final String NAMES = "com.fennoria.inapp.dict.names";

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J21: the day's schedule once a day from the minute tick, the reminder's notification, and its tap. */
+/** The day's schedule once a day from the minute tick, the reminder's notification, and its tap. */
 @RunWith(RobolectricTestRunner.class)
 public class NotifyBroadcastReceiverTest {
 	private final TimeZone zone = noon();

@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J24: installing a free package from the store, cancelling it from the notification, refused for space, deleting an owned package. */
+/** Installing a free package from the store, cancelling it from the notification, refused for space, deleting an owned package. */
 @RunWith(AppRunner.class)
 public class InstallTest {
 	private static final String KJV = "com.fennoria.inapp.bible.kjv";

@@ -20,7 +20,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J32: the copyright screen (menu entry 13). */
+/** The copyright screen (menu entry 13). */
 @RunWith(RobolectricTestRunner.class)
 public class CopyRightViewerTest {
 	private final Host host = new Host();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J30: DialogCreator from the menu's language, donation, feedback, video, Facebook and bookstore entries, and as the download-interrupted prompt. */
+/** DialogCreator from the menu's language, donation, feedback, video, Facebook and bookstore entries, and as the download-interrupted prompt. */
 @RunWith(AppRunner.class)
 public class DialogCreatorTest {
 	private final Host host = new Host();

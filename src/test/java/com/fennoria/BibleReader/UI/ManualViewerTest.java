@@ -19,7 +19,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** J31: the manual (menu entry 16). */
+/** The manual (menu entry 16). */
 @RunWith(AppRunner.class)
 public class ManualViewerTest {
 	private final Host host = new Host();

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J33: "how to be a Christian" (menu entry 10), "our vision" (11) and "contact us" (12). */
+/** The screens "how to be a Christian" (menu entry 10), "our vision" (11) and "contact us" (12). */
 @RunWith(AppRunner.class)
 public class InfoViewersTest {
 	private final Host host = new Host();

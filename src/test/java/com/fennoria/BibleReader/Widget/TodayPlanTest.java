@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22: the home-screen widgets TodayBible and TodayPlan, their taps, and the plan widget's rules. */
+/** The home-screen widgets TodayBible and TodayPlan, their taps, and the plan widget's rules. */
 @RunWith(AppRunner.class)
 public class TodayPlanTest {
 	private final Host host = new Host();

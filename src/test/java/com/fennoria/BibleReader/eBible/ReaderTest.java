@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The reader jobs J5-J9, J13 and J14, each run from the launcher and the main menu. */
+/** The reader, its chapter moves, pickers and settings, and the history and bookmark lists, each run from the launcher and the main menu. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ReaderTest {

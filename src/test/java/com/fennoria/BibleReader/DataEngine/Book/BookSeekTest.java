@@ -27,7 +27,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** J15 Bible search over the bundled Bible (Gen 1-2, John 1), from main menu entry 5. */
+/** Bible search over the bundled Bible (Gen 1-2, John 1), from main menu entry 5. */
 @RunWith(AppRunner.class)
 public class BookSeekTest {
 	private final Host host = new Host();

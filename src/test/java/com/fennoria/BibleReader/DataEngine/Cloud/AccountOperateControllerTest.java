@@ -36,7 +36,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J27: the account screen (menu entry 7) with the cloud service. List positions count the section
+ * The account screen (menu entry 7) with the cloud service. List positions count the section
  * headers: logged out 1 name, 2 password, 3 status, 4 login switch, 5 forgot, 6 create; logged in
  * 1 name, 2 status, 3 switch, 4 change password, then (section 2) 6 register or sync, 7 upload,
  * 8 download.

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J16 dictionary, from main menu entry 2, over bdict (with its contents entry "目錄") and strongs. */
+/** Dictionary, from main menu entry 2, over bdict (with its contents entry "目錄") and strongs. */
 @RunWith(AppRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)	// real text layout, so a tap lands on the link drawn there
 public class DictControllerTest {

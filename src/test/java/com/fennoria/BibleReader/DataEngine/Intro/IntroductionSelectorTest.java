@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J17 introductions, from main menu entries 18-20, over the cuvpeople, cuvintro and cuvmisc packages. */
+/** Introductions, from main menu entries 18-20, over the cuvpeople, cuvintro and cuvmisc packages. */
 @RunWith(AppRunner.class)
 public class IntroductionSelectorTest {
 	private final Host host = new Host();

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J18: the notepad from the menu: notes from the reader, sorting, saving, sharing and deleting them, one note edited. */
+/** The notepad from the menu: notes from the reader, sorting, saving, sharing and deleting them, one note edited. */
 @RunWith(RobolectricTestRunner.class)
 public class NPadEditorTest {
 	private final Host host = new Host();

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: the plan list, a new user plan from a range, the range refused without days, deleting it. */
+/** The plan list, a new user plan from a range, the range refused without days, deleting it. */
 @RunWith(RobolectricTestRunner.class)
 public class BiblePlanTest {
 	private final Host host = new Host();

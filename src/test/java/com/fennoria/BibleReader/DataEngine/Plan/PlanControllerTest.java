@@ -37,7 +37,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J20: a plan's schedule: ticks, reminder, translation, today, an entry's text and photo, the standalone mode. */
+/** A plan's schedule: ticks, reminder, translation, today, an entry's text and photo, the standalone mode. */
 @RunWith(RobolectricTestRunner.class)
 public class PlanControllerTest {
 	private final TimeZone zone = noon();

@@ -41,7 +41,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J29 audio: the reader's chapter audio and the dictionary's click audio. */
+/** Audio: the reader's chapter audio and the dictionary's click audio. */
 @RunWith(AppRunner.class)
 public class BiblePlayerTest {
 	private final Host host = new Host();

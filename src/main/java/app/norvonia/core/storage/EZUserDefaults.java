@@ -28,7 +28,7 @@ public class EZUserDefaults
 	 ********************************************************************************/
 	public EZUserDefaults(Context context, String name)
 	{
-		this.mPrefs 	= context.getSharedPreferences(name, 0);
+		this.mPrefs 	= context.getSharedPreferences(name, Context.MODE_PRIVATE);
 		// One editor is kept for the object's lifetime, so setters only stage changes and nothing
 		// is stored until synchronize() runs.
 		this.mEditor 	= this.mPrefs.edit();

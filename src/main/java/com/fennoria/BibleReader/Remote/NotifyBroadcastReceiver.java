@@ -61,7 +61,7 @@ public class NotifyBroadcastReceiver extends BroadcastReceiver
     {
         PendingIntent intent = null;
         if (intentData != null) {
-            Intent notificationIntent = new Intent("android.intent.action.VIEW");
+            Intent notificationIntent = new Intent(Intent.ACTION_VIEW);
             notificationIntent.setData(intentData);
             // Request code 0 is shared, but intent data is part of intent equality, so each plan
             // URI gets its own PendingIntent.

@@ -227,9 +227,9 @@ public class RangeSelector extends BaseAdapter implements AdapterView.OnItemClic
 		public View bindView(TwoLineListItem two_line_item, int position) {
 			two_line_item.getText1().setText(OPTION_ROWS[position]);
 			TextView text = two_line_item.getText2();
-			// Sub pages hide the second line on recycled views, so it is made visible (0) again
+			// Sub pages hide the second line on recycled views, so it is made visible again
 			// here and the old text cleared.
-			text.setVisibility(0);
+			text.setVisibility(View.VISIBLE);
 			text.setText("");
 			
 			switch(position){

@@ -205,9 +205,9 @@ public class DialogCreator extends EZActivity {
         DialogInterface.OnClickListener on = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // -2 is the negative button, which dismisses the dialog by itself. Item clicks
+                // The negative button dismisses the dialog by itself. Item clicks
                 // don't, so they are dismissed here.
-                if (which != -2)
+                if (which != DialogInterface.BUTTON_NEGATIVE)
                     dialog.dismiss();
                 // A value other than the current checked index is applied and returned in the
                 // "Locale" extra.

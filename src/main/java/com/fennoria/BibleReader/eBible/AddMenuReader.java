@@ -92,9 +92,9 @@ public class AddMenuReader extends Reader {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 3 matches the launch in onContextItemSelected; result code 0 is
-		// RESULT_CANCELED, which shows the no-content alert.
-		if(requestCode == 3 & resultCode == 0)
+		// Request code 3 matches the launch in onContextItemSelected; RESULT_CANCELED shows the
+		// no-content alert.
+		if(requestCode == 3 & resultCode == RESULT_CANCELED)
 			Alert.box(AddMenuReader.this, R.string.ed_reader_name, R.string.eb_intro_no_content, null);
 	}
 	

@@ -72,9 +72,9 @@ public class ControlLayer implements View.OnTouchListener, GestureDetector.OnGes
 		if(!this.server.isActive) {
 			return true;
 		}
-		// Masking with 0xFF drops the pointer-index bits, so a second finger's down or up matches
+		// Masking drops the pointer-index bits, so a second finger's down or up matches
 		// ACTION_POINTER_DOWN or ACTION_POINTER_UP whichever finger it is.
-		final int action = event.getAction() & 0x000000FF;
+		final int action = event.getAction() & MotionEvent.ACTION_MASK;
 
 		switch(action) {
 

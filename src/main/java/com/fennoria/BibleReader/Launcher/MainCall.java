@@ -36,6 +36,7 @@ import com.fennoria.BibleReader.Guard.VerifyManager;
 import com.fennoria.BibleReader.Purchase.Setting;
 import com.fennoria.BibleReader.Storage.ActiveList;
 import com.fennoria.BibleReader.System.Alert;
+import com.fennoria.BibleReader.System.LocaleSetup;
 import com.fennoria.BibleReader.System.Sys;
 import com.fennoria.BibleReader.UI.R;
 import com.fennoria.BibleReader.eazi.EZActivity;
@@ -209,11 +210,11 @@ public class MainCall extends EZActivity implements View.OnClickListener, Verify
         else
         {
             super.onActivityResult(requestCode, resultCode, data);
-            // A locale choice returns 90081 with a non-negative "Locale" extra. The menu is then
+            // A locale choice returns REQUEST_CODE with a non-negative NEW_LOCALE extra. The menu is then
             // rebuilt so the labels are reloaded.
-            if (resultCode == 90081)
+            if (resultCode == LocaleSetup.REQUEST_CODE)
             {
-                int menuID = data.getIntExtra("Locale", -1);
+                int menuID = data.getIntExtra(LocaleSetup.NEW_LOCALE, -1);
                 if (menuID < 0)
                 { return; }
 
@@ -525,7 +526,7 @@ public class MainCall extends EZActivity implements View.OnClickListener, Verify
                 i = com.fennoria.BibleReader.System.Module.call(this, choiceFlag);
                 // The locale screen is started for a result so onActivityResult can rebuild the
                 // menu. A missing activity is silently ignored.
-                try { startActivityForResult(i, 90081); }
+                try { startActivityForResult(i, LocaleSetup.REQUEST_CODE); }
                 catch (android.content.ActivityNotFoundException e) { }
                 return;
             }

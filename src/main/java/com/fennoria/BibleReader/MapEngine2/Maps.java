@@ -52,15 +52,15 @@ public class Maps implements GoogleMap.OnMarkerClickListener, OnMapResponser {
     public void refreshMapDefault() {
 
         // Fits the camera to the bounds built by showTracks with 50 px padding, so showTracks must
-        // run first. A small area would zoom in too far, so the zoom is capped at 8, the same
-        // value as DEFAULT_ZOOM.
+        // run first. A small area would zoom in too far, so the zoom is capped at
+        // DEFAULT_ZOOM.
         mMap.moveCamera(CameraUpdateFactory.newLatLngBounds(bounds, 50));
 
         //disable auto-zoom to prevent zoom too much
-        if (getCurrentZoom() > 8.0f) {
+        if (getCurrentZoom() > DEFAULT_ZOOM) {
 
             //Set the default zoom of the map
-            mMap.moveCamera(CameraUpdateFactory.zoomTo(8.0f));
+            mMap.moveCamera(CameraUpdateFactory.zoomTo(DEFAULT_ZOOM));
         }
     }
 

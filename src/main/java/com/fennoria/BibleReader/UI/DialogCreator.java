@@ -213,11 +213,11 @@ public class DialogCreator extends EZActivity {
                 // "Locale" extra.
                 if (which != setup.getChecked()) {
                     LocaleSetup.setupLocale(DialogCreator.this, which, true);
-                    resultIntent.putExtra("Locale", which);
+                    resultIntent.putExtra(LocaleSetup.NEW_LOCALE, which);
                 }
                 // The result code is set on every path. The caller tells whether anything changed
                 // by the presence of "Locale".
-                setResult(90081, resultIntent);
+                setResult(LocaleSetup.REQUEST_CODE, resultIntent);
                 finish();
             }
         };

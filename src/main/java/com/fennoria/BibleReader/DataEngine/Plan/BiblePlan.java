@@ -76,9 +76,9 @@ public class BiblePlan extends EZActivity
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // 10023 is both the request code sent in callSelectionMenu() and the result code expected
+        // REQUEST_CODE is both the request code sent in callSelectionMenu() and the result code expected
         // back. The extra names below must match what RangeSelectionMenu puts in the result.
-        if (resultCode == 10023) {
+        if (resultCode == RangeSelectionMenu.REQUEST_CODE) {
             pStartTime = new Time();
             pStopTime = new Time();
 
@@ -182,7 +182,7 @@ public class BiblePlan extends EZActivity
         Intent i = new Intent(this, RangeSelectionMenu.class);
         i.putExtra("Selection Mode", 1103);
         i.setAction(Intent.ACTION_VIEW);
-        startActivityForResult(i, 10023);
+        startActivityForResult(i, RangeSelectionMenu.REQUEST_CODE);
     }
 
 

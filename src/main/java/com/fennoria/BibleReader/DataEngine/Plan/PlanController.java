@@ -34,6 +34,7 @@ import com.fennoria.BibleReader.Remote.Scheduler;
 import com.fennoria.BibleReader.Setting.RangeSelectionMenu;
 import com.fennoria.BibleReader.System.Alert;
 import com.fennoria.BibleReader.System.BibleInfo;
+import com.fennoria.BibleReader.System.Default;
 import com.fennoria.BibleReader.System.DisplayText;
 import com.fennoria.BibleReader.System.MasterControl;
 import com.fennoria.BibleReader.System.PathDefs;
@@ -67,8 +68,8 @@ public class PlanController extends LayoutListController implements AdapterView.
 	// For listview, adjustment on offsets.
 	private final int FUNCTION_OFFSET = 3;
 
-	protected int mTodayColor = 0xFFFF0000;
-	protected int mNormalColor = 0xFF000000;
+	protected int mTodayColor = Default.PLAN_TODAY_COLOR;
+	protected int mNormalColor = Default.PLAN_NORMAL_COLOR;
 
 	private int mDisplayMode = LIST_VIEW;
 	private String mStandAloneCallKey = null;
@@ -247,9 +248,9 @@ public class PlanController extends LayoutListController implements AdapterView.
 		super.onActivityResult(requestCode, resultCode, data);
 		switch(resultCode)
 		{
-		// The switch checks resultCode, so the selection menu must return 10023, the same value
+		// The switch checks resultCode, so the selection menu must return REQUEST_CODE, the same value
 		// used as the request code.
-		case 10023 :
+		case RangeSelectionMenu.REQUEST_CODE :
 			String selected = data.getStringExtra("Selected translation");
 			if (selected != null)
 				mTranslation = selected;
@@ -573,12 +574,12 @@ public class PlanController extends LayoutListController implements AdapterView.
 			mList.setBackgroundResource(R.drawable.ed_pink_bg);
 			layout.setBackgroundResource(R.drawable.ed_pink_bg);
 			mImage.setImageResource(R.drawable.ed_mydear_separator);
-			mNormalColor = 0xFF000000;
-			mTodayColor = 0xFFFF0000;
+			mNormalColor = Default.PLAN_NORMAL_COLOR;
+			mTodayColor = Default.PLAN_TODAY_COLOR;
 		} else {
 			mImage.setImageDrawable(null);
-			mNormalColor = 0xFF000000;
-			mTodayColor = 0xFFFF0000;
+			mNormalColor = Default.PLAN_NORMAL_COLOR;
+			mTodayColor = Default.PLAN_TODAY_COLOR;
 		}
 	}
 
@@ -920,7 +921,7 @@ public class PlanController extends LayoutListController implements AdapterView.
 			Intent intent = new Intent(this, RangeSelectionMenu.class);
 			intent.putExtra("Selection Mode", 1100);
 			intent.setAction(Intent.ACTION_VIEW);  
-			startActivityForResult(intent, 10023);
+			startActivityForResult(intent, RangeSelectionMenu.REQUEST_CODE);
 		}
 	}
 

@@ -9,6 +9,7 @@ import android.widget.Toast;
 import com.fennoria.BibleReader.System.Module;
 import com.fennoria.BibleReader.System.ReaderStatus;
 import com.fennoria.BibleReader.System.Sys;
+import com.fennoria.BibleReader.eBible.Select.TableSelector;
 
 public class InBibleSelector extends Selector
 {
@@ -110,8 +111,8 @@ public class InBibleSelector extends Selector
 				return;
 			}
 			// tags from 2000 pick a chapter, tags from 1000 pick a book
-			if(tag >= 2000) {
-				rs = mTabler.getReaderStatus(tag - 2000);
+			if(tag >= TableSelector.CHAPTER_OFFSET) {
+				rs = mTabler.getReaderStatus(tag - TableSelector.CHAPTER_OFFSET);
 				if(mHasSetupTransBefore) {
 					mRoller.updateSelection();
 					callBible(mRoller.getTranslation1(), mRoller.getTranslation2(), rs.book, rs.chapter, rs.verse);
@@ -121,8 +122,8 @@ public class InBibleSelector extends Selector
 				return;
 			} else {
 				mTitle.setText(Sys.d.str(R.string.eb_table_chapter_title));
-				if(tag >= 1000) {
-					tag -= 1000;
+				if(tag >= TableSelector.BOOK_OFFSET) {
+					tag -= TableSelector.BOOK_OFFSET;
 					displayTableChapter(tag);
 					// Entry 1 of the chapter table just shown supplies the book that was picked.
 					rs = mTabler.getReaderStatus(1);

@@ -219,23 +219,23 @@ public class Selector extends EZActivity implements View.OnClickListener, Select
 		else if (v.equals(mKey1))
 			showLastPage();
 		else {	// process book button and chapter buttons
-			Integer chapter = 0;
+			Integer tag = 0;
 			try {
-				chapter = (Integer) v.getTag();
+				tag = (Integer) v.getTag();
 			} catch(NullPointerException e) {
 				return;
 			}
-			// Button tags encode the kind: chapter buttons carry 2000 plus an index, book buttons
-			// 1000 plus an index. For example, tag 2005 passes 5 to the tabler, and tag 1003
-			// passes 3.
-			if (chapter >= 2000) {	// selected a chapter
-				rs = this.mTabler.getReaderStatus(chapter - 2000);
+			// Button tags encode the kind: chapter buttons carry CHAPTER_OFFSET (2000) plus an
+			// index, book buttons BOOK_OFFSET (1000) plus an index. For example, tag 2005 passes 5
+			// to the tabler, and tag 1003 passes 3.
+			if (tag >= TableSelector.CHAPTER_OFFSET) {	// selected a chapter
+				rs = this.mTabler.getReaderStatus(tag - TableSelector.CHAPTER_OFFSET);
 				Sys.d.reader.setTranslation1(rs.translation1);
 				Sys.d.reader.setTranslation2(rs.translation2);
 				Sys.d.reader.update(rs.book, rs.chapter, rs.verse);
 				this.callBible();
-			 } else if (chapter >= 1000) {	// selected a book
-				 this.displayTableChapter(chapter - 1000);
+			 } else if (tag >= TableSelector.BOOK_OFFSET) {	// selected a book
+				 this.displayTableChapter(tag - TableSelector.BOOK_OFFSET);
 				 // After a book is picked, its status is read with argument 1 only to fill the
 				 // preselect labels. The book is kept for later chapter-label clicks and roller
 				 // changes.

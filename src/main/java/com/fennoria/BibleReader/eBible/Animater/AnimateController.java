@@ -426,18 +426,18 @@ public class AnimateController {
 
 		// play
 		String currentId = BiblePlayer.getInstance(mContext).currentId();
-		// Both buttons are hidden first. Play shows only for status 13, 10 or -1, and Pause only
-		// for 12. Neither shows when there is no current id.
+		// Both buttons are hidden first. Play shows only when paused, stopped or unavailable, and
+		// Pause only while playing. Neither shows when there is no current id.
 		mPlay.setVisibility(View.GONE);
 		mPause.setVisibility(View.GONE);
 
 		if (currentId != null) {
 			int status = BiblePlayer.getInstance(mContext).status;
-			if (status == 13 || status == 10 || status == -1) {
+			if (status == BiblePlayer.PAUSED || status == BiblePlayer.STOPPED || status == BiblePlayer.UNAVAILABLE) {
 				mPlay.setVisibility(View.VISIBLE);
 			}
 
-			if (status == 12) {
+			if (status == BiblePlayer.PLAYING) {
 				mPause.setVisibility(View.VISIBLE);
 			}
 		}

@@ -222,15 +222,15 @@ public class Sys
 		// setting therefore leaves all four fields unchanged.
 		try
 		{
-			int l0 = Integer.parseInt(cdb.querySetting("Landscape width"));
-			int w0 = Integer.parseInt(cdb.querySetting("Landscape height"));
-			int h0 = Integer.parseInt(cdb.querySetting("Portrait width"));
-			int p0 = Integer.parseInt(cdb.querySetting("Portrait height"));
+			int hLandscape = Integer.parseInt(cdb.querySetting("Landscape width"));
+			int wLandscape = Integer.parseInt(cdb.querySetting("Landscape height"));
+			int hPortrait = Integer.parseInt(cdb.querySetting("Portrait width"));
+			int wPortrait = Integer.parseInt(cdb.querySetting("Portrait height"));
 
-			instance.hLandscape = l0;
-			instance.wLandscape = w0;
-			instance.hPortrait = h0;
-			instance.wPortrait = p0;
+			instance.hLandscape = hLandscape;
+			instance.wLandscape = wLandscape;
+			instance.hPortrait = hPortrait;
+			instance.wPortrait = wPortrait;
 		}
 		catch (NullPointerException|NumberFormatException e)
 		{

@@ -686,12 +686,12 @@ public class NPadEditor extends EZActivity implements View.OnClickListener
         public Object getItem(int id)
         {
             // Returns the position itself, not the record.
-            return (Object)id;
+            return id;
         }
 
         public long getItemId(int id)
         {
-            return (long)id;
+            return id;
         }
 
         public View getView(int id, View view, ViewGroup parent)

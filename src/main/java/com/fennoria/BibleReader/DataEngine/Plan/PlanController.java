@@ -426,7 +426,7 @@ public class PlanController extends LayoutListController implements AdapterView.
 		if (cursor != null && cursor.getCount() > 0){
 			cursor.moveToFirst();
 			// keys already marked as done
-			String[] ignored = cursor.getString(cursor.getColumnIndex("donelist")).split(";");
+			String[] doneKeys = cursor.getString(cursor.getColumnIndex("donelist")).split(";");
 
 			// get the translation id and build up the default def.
 			mTranslation = cursor.getString(cursor.getColumnIndex("trans_id"));
@@ -435,7 +435,7 @@ public class PlanController extends LayoutListController implements AdapterView.
 			mNotificationTime = cursor.getString(cursor.getColumnIndex("notify_time"));
 			mNotificationEnabled = cursor.getString(cursor.getColumnIndex("notify_enable")).equals("Y");
 
-			for (String token : ignored)
+			for (String token : doneKeys)
 				keyset.add(token);
 		}
 		if (cursor != null)

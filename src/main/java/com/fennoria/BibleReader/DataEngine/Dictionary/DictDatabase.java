@@ -130,14 +130,11 @@ public class DictDatabase {
 
 	public boolean hasTableOfContents() {
 		Cursor cursor = exact("目錄");
-		if (cursor != null && cursor.getCount() > 0) {
-			cursor.close();
-			return true;
-		}
+		boolean found = cursor != null && cursor.getCount() > 0;
 		if (cursor != null) {
 			cursor.close();
 		}
-		return false;
+		return found;
 	}
 
 	public boolean hasDictionary(String dict_id) {
@@ -350,9 +347,7 @@ public class DictDatabase {
 			mDb.execSQL("attach database '" + filePath + "/" + id
 					+ ".index' as " + id + ";");
 
-			if (info.numOfKeys > 0) {
-				mAttachedDicts.put(id, info);
-			}
+			mAttachedDicts.put(id, info);
 		} catch (SQLException e) {
 			e.printStackTrace();
 			detach(id);
@@ -431,8 +426,9 @@ public class DictDatabase {
 
 		// An already attached dictionary is returned without setting mOneshotDict, so
 		// releaseForcedAttachment() leaves it attached.
-		if (mAttachedDicts.containsKey(dict_id.toLowerCase())) {
-			return mAttachedDicts.get(dict_id.toLowerCase());
+		DictInfo attached = mAttachedDicts.get(dict_id.toLowerCase());
+		if (attached != null) {
+			return attached;
 		}
 
 		ArrayList<DictInfo> tempInfos = Sys.d.dictResources;

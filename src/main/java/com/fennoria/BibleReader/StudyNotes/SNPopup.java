@@ -29,8 +29,7 @@ public class SNPopup extends DynaPopup {
 	protected String mSavedBook;
 	protected int mSavedChapter;
 	protected int mSavedVerse;
-	protected String mUpdaterLock = "unlock";
-	private final Object mUpdaterMonitor = new Object();
+	protected final Object mUpdaterLock = new Object();
 	protected boolean isLocked = false;
 
 	private int curChapter;
@@ -97,10 +96,8 @@ public class SNPopup extends DynaPopup {
 	 */
 	public void changeResource(String resource)
 	{
-		synchronized( mUpdaterMonitor )
+		synchronized( mUpdaterLock )
 		{
-			mUpdaterLock = "lock";
-			
 			if( resource == null )
 			{
 				if( mSNDb != null )
@@ -123,7 +120,6 @@ public class SNPopup extends DynaPopup {
 
 			mStudyNotes = new StudyNotes(mSNDb);
 			curBook = null;
-			mUpdaterLock = "unlock";
 		}
 	}
 				
@@ -315,9 +311,7 @@ public class SNPopup extends DynaPopup {
 				return false;
 			}
 			
-			synchronized( mUpdaterMonitor ) {
-				mUpdaterLock = "lock";
-
+			synchronized( mUpdaterLock ) {
 				// Nothing is loaded while the popup is locked or the reader is inactive. It is
 				// also skipped when the database now holds a different notes set than mStudyNotes.
 				// The cur* fields then keep their old values.
@@ -336,7 +330,6 @@ public class SNPopup extends DynaPopup {
 						// tries to read it again.
 						if( ! mStudyNotes.read( book, chapter ) ) {
 							notesContent = mStudyNotes.getNoNoteMessage( verse, verseto );
-							mUpdaterLock = "unlock";
 							return true;
 						}
 
@@ -356,7 +349,6 @@ public class SNPopup extends DynaPopup {
 					curVerse = verse;
 					curVerseTo = verseto;
 				}
-				mUpdaterLock = "unlock";
 			}
 			return true;
 		}

@@ -12,6 +12,7 @@ import com.fennoria.BibleReader.DataEngine.R;
 import com.fennoria.BibleReader.DataEngine.UserRecord.ConfigDatabase;
 import com.fennoria.BibleReader.Host;
 import com.fennoria.BibleReader.Launcher.MainMenu;
+import com.fennoria.BibleReader.Net.Https.EZURLGet;
 import com.fennoria.BibleReader.Purchase.FreeUser;
 import com.fennoria.BibleReader.System.BaseInfo;
 import com.fennoria.BibleReader.System.PathDefs;
@@ -33,6 +34,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -173,6 +175,22 @@ public class InstallTest {
 		assertTrue(Sys.d.mapsResources.isEmpty());
 		assertFalse(host.screen().contains("聖經地圖"));
 		assertTrue(host.screen().contains("和合本"));
+	}
+
+	@Test
+	public void aTextReplyToADownloadLeavesTheFileAtItsTarget() throws Exception {
+		PathDefs.setContext(host.app);
+		File target = new File(PathDefs.getArchPath(), "kept.zip");
+		Files.write(target.toPath(), "kept".getBytes());
+		List<String> replies = new ArrayList<>();
+		new EZURLGet(new EZURLGet.OnHttpsResponseListener() {
+			public void onReceivedData(int code, Map<String, List<String>> headers, String file, long size, long total, boolean done) { }
+			public void onReceivedString(int code, Map<String, List<String>> headers, String text) { replies.add(text); }
+		}).download(host.server.baseUrl + "/androidBible/request.php", target.getPath());
+		for (int i = 0; i < 20 && replies.isEmpty(); i++) host.settle();
+		assertTrue(replies.get(0).endsWith("101 Wrong request"));
+		assertEquals("kept", new String(Files.readAllBytes(target.toPath())));
+		assertFalse(new File(target.getPath() + ".part").exists());
 	}
 
 	@Test

@@ -405,7 +405,7 @@ public class UserDatabase {
 			ContentValues value = new ContentValues();
 			value.put(PLANREC_ID, planName);
 			value.put(PLANREC_TRANS_ID, planTrans);
-			// A doneIndex outside 0 to 100, such as -1, leaves the done column out of the row.
+			// A doneIndex outside 0 to 100, such as -1, leaves the done column out of the values.
 			if (doneIndex >= 0 && doneIndex <= 100)
 				value.put(PLANREC_DONE, doneIndex);
 			if (doneVlist != null)
@@ -414,10 +414,10 @@ public class UserDatabase {
 				value.put(PLANREC_NTF_TIME, notifyTime);
 				value.put(PLANREC_NTF_ENABLE, enable ? "Y" : "N");
 			}
-			// replace deletes any row with the same plan_id and inserts a new one. Columns left
-			// out of the values become null or their default, so read_time resets to the current
-			// time on each update.
-			mDb.replace(PLANREC_TABLE, null, value);
+			// An existing row is updated, so columns left out of the values keep what they hold;
+			// a new row gets null or the default for them.
+			if (mDb.update(PLANREC_TABLE, value, PLANREC_ID + "=?", new String[] {planName}) == 0)
+				mDb.insert(PLANREC_TABLE, null, value);
 			release();
 		}
 	}

@@ -251,7 +251,9 @@ public class EZURLGet {
 				    File partFile = new File(fileToWriteTo + ".part");
 				    File file = new File(fileToWriteTo);
 				    
-				    if (file.exists()){
+				    if (dataToDownload == -1) {
+				    	partFile.delete();	// a reply without a length is read as text, not as the file
+				    } else if (file.exists()){
 				    	file.delete();
 				    }
 				    if (partFile.renameTo(file)) {

@@ -108,6 +108,21 @@ public class PlanControllerTest {
 		assertEquals("0000-01-01;0000-01-02;", record.getString(record.getColumnIndex("donelist")));
 	}
 
+	@Test
+	public void anUpdateWithoutDoneOrReminderKeepsTheStoredOnes() {
+		host.launch(new Intent(Intent.ACTION_MAIN).setClass(host.app, Loader.class));
+		UserDatabase db = UserDatabase.getInstance();
+		db.updatePlanRecord("bibleyear", "cuv", "07:30", true, 0.5f, "0000-01-01;");
+		db.updatePlanRecord("bibleyear", "kjv", null, false, -1, null);
+		Cursor record = db.queryPlanRecord("bibleyear");
+		record.moveToFirst();
+		assertEquals("kjv", record.getString(record.getColumnIndex("trans_id")));
+		assertEquals("07:30", record.getString(record.getColumnIndex("notify_time")));
+		assertEquals("Y", record.getString(record.getColumnIndex("notify_enable")));
+		assertEquals(0.5f, record.getFloat(record.getColumnIndex("done")), 0f);
+		assertEquals("0000-01-01;", record.getString(record.getColumnIndex("donelist")));
+	}
+
 	private static String text(android.app.Dialog dialog, int id) {
 		return ((TextView) dialog.findViewById(id)).getText().toString();
 	}

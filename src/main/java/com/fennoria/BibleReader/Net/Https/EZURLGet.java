@@ -128,7 +128,6 @@ public class EZURLGet {
                 int rc = RESPONSE_CODE_UNKNOWN_ERR;
                 Map<String, List<String>> statusMap = null;
                 try {
-	                isBusy = true;
 	                Cat.v("HttpsGet", "https start request");
 	                HttpURLConnection connection = null;
 	                try {

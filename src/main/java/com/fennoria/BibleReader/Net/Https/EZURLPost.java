@@ -38,7 +38,7 @@ public class EZURLPost {
 	private final String DEFAULT_FILENAME = "upload.file";
 	private final int BUF_SIZE = 16384;
 	private final Handler mHandler;
-	private boolean isBusy;
+	private volatile boolean isBusy;
 	private Poster poster;
 
 	public interface PostResponse {
@@ -143,7 +143,6 @@ public class EZURLPost {
 				return;
 			}
 
-			isBusy = true;
 			try {
 				conn = startConnection(mTarget, false);
 

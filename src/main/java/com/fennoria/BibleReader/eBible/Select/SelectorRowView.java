@@ -143,7 +143,6 @@ public class SelectorRowView extends ScrollView
 			lastY = getScrollY();
 			mScrollMon = new ScrollingMonitor();
 			mScrollMon.executeTask();
-			isTouched = false;
 			break;
 		}
 		return super.onTouchEvent(ev);
